@@ -50,7 +50,6 @@ public class CandidateBatchNewFormService extends BatchConfirmBaseFormService {
 	 * 校验执行结果处理
 	 * 从操作结果的校验结果中获取失败行索引
 	 */
-	@Override
 	public void handleFormValidateResult(HandleFormValidateParam param) {
 		OperationResult operationResult = param.getOperationResult();
 		FormOperate operate = param.getOperate();

@@ -947,11 +947,13 @@ public class EchelonApplicationService {
             QFilter isProcessQFilter = new QFilter("isprocess", "=", "0");
             // The first query takes status "C" records not in process. The second adds status "C"
             // records being adjusted or removed, in any process state. Neither query filters on
-            // enable.
+            // enable. A settled record whose type is still EDIT_READY or REMOVE_SUCCESSOR is
+            // returned by both, so the merge keeps each record once, by id.
             DynamicObject[] echelonArr = ECHELON_DOMAIN_SERVICE.qfilterQuery("id,sucptarget,ready,employee", new QFilter[]{employeeQFilter, statusQFilter, isProcessQFilter});
             QFilter typeFilter = new QFilter("changetype", "in", Arrays.asList(ChangeTypeEnum.EDIT_READY.getNumber(), ChangeTypeEnum.REMOVE_SUCCESSOR.getNumber()));
             DynamicObject[] editTargets = qfilterQuery("id,sucptarget,ready,employee", new QFilter[]{employeeQFilter, statusQFilter, typeFilter});
-            echelonArr = (DynamicObject[]) ArrayUtils.addAll(echelonArr, editTargets);
+            Set<Long> mergedIds = new HashSet<>();
+            echelonArr = Arrays.stream((DynamicObject[]) ArrayUtils.addAll(echelonArr, editTargets)).filter(dy -> mergedIds.add(dy.getLong("id"))).toArray(DynamicObject[]::new);
             // The check runs on the merged array, so it stops only when both queries returned
             // nothing.
             if (echelonArr == null || echelonArr.length == 0) {

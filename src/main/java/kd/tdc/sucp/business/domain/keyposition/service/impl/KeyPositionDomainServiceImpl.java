@@ -297,8 +297,10 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
             list1.add(numberQFilter);
         }
 
-        DynamicObject[] newDy = this.qfilterAddPosQuerys("id,number,name,adminorg,addtime,job,postype", (QFilter[])list.toArray(new QFilter[0]));
-        DynamicObject[] newDy1 = this.qfilterAddPosQuerys("id,number,name,adminorg,addtime,job,postype", (QFilter[])list1.toArray(new QFilter[0]));
+        // A query runs only for the rows there are; with no filter it would return every stored
+        // added position.
+        DynamicObject[] newDy = list.isEmpty() ? new DynamicObject[0] : this.qfilterAddPosQuerys("id,number,name,adminorg,addtime,job,postype", (QFilter[])list.toArray(new QFilter[0]));
+        DynamicObject[] newDy1 = list1.isEmpty() ? new DynamicObject[0] : this.qfilterAddPosQuerys("id,number,name,adminorg,addtime,job,postype", (QFilter[])list1.toArray(new QFilter[0]));
         // The number-matched records come first in the returned array, then the id-matched ones.
         DynamicObject[] both = (DynamicObject[])((DynamicObject[])ArrayUtils.addAll(newDy, newDy1));
         return both;

@@ -1,0 +1,50 @@
+package kd.tdc.sucp.business.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.tdc.sucp.business.SucpTestBase;
+import kd.tdc.sucp.common.enums.ChangeTypeEnum;
+import kd.tdc.sucp.common.enums.NominateStatusEnum;
+
+public class QuitEventServicePluginTest extends SucpTestBase {
+
+    @Test
+    public void departureClearsPoolCandidatesAndSuccessorRecord() {
+        DynamicObject target = save("sucp_sucptarget", "name", "财务总监", "iscurrentversion", "1", "succount", 1);
+        DynamicObject ready = save("sucp_ready", "name", "1年内就绪", "index", 1, "enable", "1", "status", "C");
+        DynamicObject employee = save("hrpi_employee", "name", "张三");
+        DynamicObject referrer = save("hrpi_employee", "name", "李四");
+        DynamicObject pool = save("sucp_echelon", "sucptarget", id(target), "ready", id(ready), "employee", id(employee),
+                "status", "C", "enable", "1", "isprocess", "0", "changetype", ChangeTypeEnum.ADD_SUCCESSOR.getNumber());
+        DynamicObject candidate = save("sucp_candidate", "employee", id(employee), "target", id(target), "ready", id(ready),
+                "referrer", id(referrer), "nominatestatus", NominateStatusEnum.BE_NOMINATE.getStatus());
+        DynamicObject successor = successor(employee, target);
+        DynamicObject chgRecord = save("hpfs_chgrecord", "employee", id(employee), "datastatus", "1",
+                "chgcategory", save("hpfs_chgcategory", "chgevent", 1080L));
+
+        EntityEvent event = new EntityEvent();
+        event.setBusinesskeys(Arrays.asList(" " + id(chgRecord), ""));
+        assertNull(new QuitEventServicePlugin().handleEvent(event));
+
+        assertNull(load("sucp_echelon", id(pool)));
+        DynamicObject[] his = rows("sucp_echelonhis", new QFilter("employee", "=", id(employee)));
+        assertEquals(2, his.length);
+        assertEquals(Arrays.asList("1", "2"), Arrays.asList(his[0].getString("recordtype"), his[1].getString("recordtype")));
+        assertEquals(ChangeTypeEnum.EMP_QUIT.getNumber(), his[0].getString("changetype"));
+        assertEquals("“张三”已离职", his[0].getString("description"));
+        assertEquals(0, load("sucp_sucptarget", id(target)).getInt("succount"));
+        assertEquals(NominateStatusEnum.IGNORED.getStatus(), load("sucp_candidate", id(candidate)).getString("nominatestatus"));
+        assertEquals(id(candidate), rows("msg_message", new QFilter("template", "=", "sucp_ignorecandidate"))[0].getLong("bizdataid"));
+        DynamicObject record = load("sucp_successor", id(successor));
+        assertEquals("20", record.getString("successorstatus"));
+        assertEquals("0", record.getDynamicObjectCollection("entryentity").get(0).getString("itemchoosed"));
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform (kd.bos), written from this project's calls.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class MulBasedataProp implements IDataEntityProperty {
+    private final String name;
+
+    public MulBasedataProp(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}

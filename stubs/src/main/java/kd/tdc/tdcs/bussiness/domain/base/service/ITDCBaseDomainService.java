@@ -1,0 +1,5 @@
+// Stand-in for the shared talent module (kd.tdc.tdcs), written from this project's calls.
+package kd.tdc.tdcs.bussiness.domain.base.service;
+
+public interface ITDCBaseDomainService {
+}
