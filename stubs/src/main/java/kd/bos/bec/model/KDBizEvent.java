@@ -13,16 +13,8 @@ public class KDBizEvent {
         return eventId;
     }
 
-    public void setEventId(Long eventId) {
-        this.eventId = eventId;
-    }
-
     public String getEventNumber() {
         return eventNumber;
-    }
-
-    public void setEventNumber(String eventNumber) {
-        this.eventNumber = eventNumber;
     }
 
     public String getSource() {
