@@ -32,7 +32,7 @@ public class QFilter implements Serializable {
         collect(row, property.split("\\."), 0, found);
         Collection<?> wanted = "in".equalsIgnoreCase(cp) ? asCollection(value) : Collections.singletonList(value);
         boolean any = found.stream().anyMatch(v -> wanted.stream().anyMatch(w -> equalValues(v, w)));
-        return "!=".equals(cp) || "<>".equals(cp) ? !any : any;
+        return "!=".equals(cp) ? !any : any;
     }
 
     private static void collect(Object cur, String[] segs, int i, List<Object> found) {
@@ -54,7 +54,7 @@ public class QFilter implements Serializable {
         return value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
     }
 
-    public static boolean equalValues(Object a, Object b) {
+    private static boolean equalValues(Object a, Object b) {
         a = a instanceof DynamicObject ? ((DynamicObject) a).getLong("id") : a;
         b = b instanceof DynamicObject ? ((DynamicObject) b).getLong("id") : b;
         if (a == null || b == null) {
