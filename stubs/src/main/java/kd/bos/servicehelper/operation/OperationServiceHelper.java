@@ -12,8 +12,8 @@ import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 /**
  * The platform's own part of the operations "save", "submit" and "terminate". The entities'
  * validators live in operation plugins outside this code, so none run here: a result carries
- * errors only when the operation itself refuses an object. With option isopcancel "1" the
- * operation only checks and stores nothing.
+ * errors only when the operation itself refuses an object. Any other operation passes every object
+ * and stores nothing. With option isopcancel "1" the operation only checks and stores nothing.
  */
 public final class OperationServiceHelper {
     private OperationServiceHelper() {
@@ -29,13 +29,11 @@ public final class OperationServiceHelper {
         boolean submit = "submit".equals(operateKey);
         for (int i = 0; i < dataEntities.length; i++) {
             String status = dataEntities[i].getString("billstatus");
-            if (!submit && !"save".equals(operateKey)) {
-                result.addErrorInfo(new OperateErrorInfo(operateKey, "不支持的操作：" + operateKey, i, dataEntities[i].getPkValue()));
-            } else if (submit && status != null && !status.isEmpty() && !"A".equals(status) && !"G".equals(status)) {
+            if (submit && status != null && !status.isEmpty() && !"A".equals(status) && !"G".equals(status)) {
                 result.addErrorInfo(new OperateErrorInfo(operateKey, "单据状态不允许提交。", i, dataEntities[i].getPkValue()));
             }
         }
-        if (!result.isSuccess() || option != null && "1".equals(option.getVariableValue("isopcancel", null))) {
+        if (!result.isSuccess() || !submit && !"save".equals(operateKey) || option != null && "1".equals(option.getVariableValue("isopcancel", null))) {
             return result;
         }
         for (DynamicObject dataEntity : dataEntities) {

@@ -11,7 +11,8 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 /**
  * Answers from the grants in stand-in entity "perm_grant" (user, entitynum, permitem, org,
- * isallorg): one row per organisation a user holds a permission item of an entity in.
+ * isallorg): one row per organisation a user holds a permission item of an entity in. With
+ * includeSubOrg a grant covers the organisation's sub-organisations in "bos_adminorg" (parent).
  */
 public final class PermissionServiceHelper {
     private PermissionServiceHelper() {
@@ -24,8 +25,13 @@ public final class PermissionServiceHelper {
     public static HasPermOrgResult getAllPermOrgs(long userId, String viewType, String appId, String entityNumber,
                                                   String permItemId, boolean includeSubOrg) {
         List<DynamicObject> grants = grants(userId, entityNumber, permItemId);
-        return new HasPermOrgResult(grants.stream().anyMatch(g -> g.getBoolean("isallorg")),
-                grants.stream().map(g -> g.getLong("org.id")).filter(id -> id != 0L).distinct().collect(Collectors.toList()));
+        List<Long> orgs = grants.stream().map(g -> g.getLong("org.id")).filter(id -> id != 0L).distinct()
+                .collect(Collectors.toList());
+        for (int i = 0; includeSubOrg && i < orgs.size(); i++) {
+            InMemoryStore.query("bos_adminorg", new QFilter[]{new QFilter("parent", "=", orgs.get(i))}, null).stream()
+                    .map(org -> org.getLong("id")).filter(id -> !orgs.contains(id)).forEach(orgs::add);
+        }
+        return new HasPermOrgResult(grants.stream().anyMatch(g -> g.getBoolean("isallorg")), orgs);
     }
 
     private static List<DynamicObject> grants(long userId, String entityNumber, String permItemId) {

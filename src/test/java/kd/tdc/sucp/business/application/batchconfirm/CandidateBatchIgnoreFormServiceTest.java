@@ -57,7 +57,7 @@ public class CandidateBatchIgnoreFormServiceTest extends SucpTestBase {
     @Test
     public void ignoreWithNoFailureAsksConfirmationAndSavesNothing() {
         new CandidateBatchIgnoreFormService().callValidatorAfterDoOperation(
-                new AfterDoOperationEventArgs(op("batch_ignore")), "save", select("张三", "王五"), plugin);
+                new AfterDoOperationEventArgs(op("batch_ignore")), "batch_ignore", select("张三", "王五"), plugin);
         assertEquals(Arrays.asList("该候选人不受理后将无法恢复，请确认是否继续？"), view.getConfirmMessages());
         assertEquals(Arrays.asList(MessageBoxOptions.OKCancel), view.getConfirmOptions());
         assertEquals("batch_ignore", view.getConfirmListeners().get(0).getCallBackId());

@@ -34,15 +34,16 @@ public class BuPermCtrlFormServiceTest extends SucpTestBase {
         DynamicObject a = save("bos_adminorg", "name", "A");
         DynamicObject b = save("bos_adminorg", "name", "B");
         DynamicObject c = save("bos_adminorg", "name", "C");
+        DynamicObject sub = save("bos_adminorg", "name", "A1", "parent", id(a));
         grant(a, ITEM, "0");
         grant(b, ITEM, "0");
         grant(c, "other", "0");
         SetFilterEvent e = new SetFilterEvent();
         new BuPermCtrlFormService().setBuFilter(e, "adminorg", "sucp");
-        assertEquals(Arrays.asList("A", "B"), passing(e.getQFilters(), "adminorg", a, b, c));
+        assertEquals(Arrays.asList("A", "B", "A1"), passing(e.getQFilters(), "adminorg", a, b, c, sub));
         BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent();
         new BuPermCtrlFormService().setContainerKeyPositionF7Filter(f7, "sucp");
-        assertEquals(Arrays.asList("A", "B"), passing(f7.getCustomQFilters(), "org", a, b, c));
+        assertEquals(Arrays.asList("A", "B", "A1"), passing(f7.getCustomQFilters(), "org", a, b, c, sub));
     }
 
     @Test

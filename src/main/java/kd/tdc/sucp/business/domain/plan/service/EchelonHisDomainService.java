@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.sucp.business.application.external.ExternalDataService;
 
@@ -51,9 +50,9 @@ public class EchelonHisDomainService {
         // adminorg field.
         Set<Long> adminOrgSet = ExternalDataService.getAdminOrgSetByPermItem(appId, "sucp_sucptarget",
                 "47150e89000000ac", "adminorg");
-        // When the set is null or empty, no org filter is added and every recordtype "2" row for
-        // the employee is returned.
-        if(!CollectionUtils.isEmpty(adminOrgSet)){
+        // When the set is null (all-org permission), no org filter is added and every recordtype "2"
+        // row for the employee is returned; an empty set (no permission) returns no row.
+        if(adminOrgSet != null){
             // Filters on the admin org of each row's target.
             QFilter targetFilter = new QFilter("target.adminorg", "in", adminOrgSet);
             return HIS.query("id,employee,target,fromready,toready,changetype,description," +

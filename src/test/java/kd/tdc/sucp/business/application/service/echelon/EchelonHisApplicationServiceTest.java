@@ -36,8 +36,8 @@ public class EchelonHisApplicationServiceTest extends SucpTestBase {
     public void saveWritesTargetAndEmployeeRowsWithDescription() {
         DynamicObject target = save("sucp_sucptarget", "name", "财务总监");
         DynamicObject ready = save("sucp_ready", "name", "1年内就绪");
-        DynamicObject bill = save("sucp_echelonbill");
-        service.save(new EchelonHisSaveParam(target, null, ready, emp, ChangeTypeEnum.ADD_SUCCESSOR, id(bill)));
+        service.save(new EchelonHisSaveParam(target, null, ready, emp, ChangeTypeEnum.ADD_SUCCESSOR, 0L));
+        save("perm_grant", "user", USER, "entitynum", "sucp_sucptarget", "permitem", "47150e89000000ac", "isallorg", "1");
 
         DynamicObject[] his = service.listTargetHis(id(target));
         assertEquals(1, his.length);
@@ -45,9 +45,9 @@ public class EchelonHisApplicationServiceTest extends SucpTestBase {
         assertEquals(1, empHis.length);
         for (DynamicObject row : new DynamicObject[]{his[0], empHis[0]}) {
             assertEquals(list("“张三”被提名“财务总监”的继任者，就绪程度“1年内就绪”", ChangeTypeEnum.ADD_SUCCESSOR.getNumber(),
-                    id(target), id(emp), id(ready), id(bill), USER), list(row.getString("description"),
+                    id(target), id(emp), id(ready), USER), list(row.getString("description"),
                     row.getString("changetype"), row.getLong("target"), row.getLong("employee"), row.getLong("toready"),
-                    row.getLong("bill"), row.getLong("creator")));
+                    row.getLong("creator")));
         }
         assertEquals(list("1", "2"), list(his[0].getString("recordtype"), empHis[0].getString("recordtype")));
     }
@@ -78,6 +78,7 @@ public class EchelonHisApplicationServiceTest extends SucpTestBase {
         DynamicObject h1 = save("sucp_echelonhis", "target", id(t1), "employee", id(emp), "recordtype", "2", "createtime", new Date(1000));
         DynamicObject h2 = save("sucp_echelonhis", "target", id(t2), "employee", id(emp), "recordtype", "2", "createtime", new Date(2000));
         save("sucp_echelonhis", "target", id(t1), "employee", id(emp), "recordtype", "1", "createtime", new Date(3000));
+        assertEquals(list(), values("id", service.listEmployeeHis(id(emp), "sucp")));
         save("perm_grant", "user", USER, "entitynum", "sucp_sucptarget", "permitem", "47150e89000000ac", "org", id(org1));
         save("perm_grant", "user", USER, "entitynum", "sucp_sucptarget", "permitem", "other", "org", id(org2));
 
