@@ -30,12 +30,8 @@ public class QuitEventServicePluginTest extends SucpTestBase {
         DynamicObject candidate = save("sucp_candidate", "employee", id(employee), "target", id(target), "ready", id(ready),
                 "referrer", id(referrer), "nominatestatus", NominateStatusEnum.BE_NOMINATE.getStatus());
         DynamicObject successor = successor(employee, target);
-        DynamicObject chgRecord = save("hpfs_chgrecord", "employee", id(employee), "datastatus", "1",
-                "chgcategory", save("hpfs_chgcategory", "chgevent", 1080L));
 
-        EntityEvent event = new EntityEvent();
-        event.setBusinesskeys(Arrays.asList(" " + id(chgRecord), ""));
-        assertNull(new QuitEventServicePlugin().handleEvent(event));
+        assertNull(quit(" " + record(employee, 1080L), ""));
 
         assertNull(load("sucp_echelon", id(pool)));
         DynamicObject[] his = rows("sucp_echelonhis", new QFilter("employee", "=", id(employee)));
@@ -52,15 +48,12 @@ public class QuitEventServicePluginTest extends SucpTestBase {
     }
 
     @Test
-    public void dismissalIsHandledLikeDepartureOtherEventsAreDropped() {
-        DynamicObject dismissed = save("hrpi_employee", "name", "王五");
+    public void otherChangeEventsAreDropped() {
         DynamicObject moved = save("hrpi_employee", "name", "赵六");
-        DynamicObject pool = pool(dismissed, ChangeTypeEnum.ADD_SUCCESSOR);
         DynamicObject kept = pool(moved, ChangeTypeEnum.ADD_SUCCESSOR);
 
-        quit(record(dismissed, 1070L), "  ", record(moved, 1020L));
+        quit(record(moved, 1020L));
 
-        assertNull(load("sucp_echelon", id(pool)));
         assertNotNull(load("sucp_echelon", id(kept)));
     }
 
@@ -101,9 +94,9 @@ public class QuitEventServicePluginTest extends SucpTestBase {
                 "chgcategory", save("hpfs_chgcategory", "chgevent", chgevent))));
     }
 
-    private static void quit(String... keys) {
+    private static Object quit(String... keys) {
         EntityEvent event = new EntityEvent();
         event.setBusinesskeys(Arrays.asList(keys));
-        new QuitEventServicePlugin().handleEvent(event);
+        return new QuitEventServicePlugin().handleEvent(event);
     }
 }

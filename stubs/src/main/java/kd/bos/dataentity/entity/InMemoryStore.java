@@ -35,10 +35,7 @@ public final class InMemoryStore {
     public static synchronized void save(String entity, DynamicObject obj) {
         obj.assignIds();
         long id = obj.getLong("id");
-        String old = entityOfId.put(id, entity);
-        if (old != null && !old.equals(entity)) {
-            tables.get(old).remove(id);
-        }
+        entityOfId.put(id, entity);
         tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, obj.copyAs(new DynamicObjectType(entity), true));
     }
 

@@ -1,15 +1,11 @@
 package kd.tdc.sucp.business.application.batchconfirm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,23 +15,16 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.FormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.tdc.sucp.business.SucpTestBase;
 import kd.tdc.sucp.common.enums.NominateStatusEnum;
 
-public class CandidateBatchNewFormServiceTest extends SucpTestBase {
-    private final FormView view = new FormView();
-    private final FormView parent = new FormView();
-    private final AbstractFormPlugin plugin = new AbstractFormPlugin() {};
+public class CandidateBatchNewFormServiceTest extends BatchFormTestBase {
     private final FormOperate operate = new FormOperate("batchadd", new LocaleString("批量添加"), OperateOption.create());
 
     /** The batch form with one entry row per named employee (seq 1..n) and the sucp_candidate objects to save. */
@@ -60,9 +49,7 @@ public class CandidateBatchNewFormServiceTest extends SucpTestBase {
             candidates[i].set("ready", id(ready));
             candidates[i].set("nominatestatus", NominateStatusEnum.BE_NOMINATE.getStatus());
         }
-        view.setModel(new DataModel(bill));
-        view.setParentView(parent);
-        plugin.setView(view);
+        open(bill);
         return candidates;
     }
 
@@ -78,12 +65,6 @@ public class CandidateBatchNewFormServiceTest extends SucpTestBase {
     private void handle(OperationResult result, DynamicObject[] rows) {
         new CandidateBatchNewFormService().handleFormValidateResult(
                 new HandleFormValidateParam(result, operate, "save", OperateOption.create(), plugin, rows));
-    }
-
-    private void assertNothingDone() {
-        assertEquals(0, rows("sucp_candidate").length);
-        assertFalse(view.isClosed());
-        assertTrue(parent.getSuccessNotifications().isEmpty() && parent.getInvokedOperations().isEmpty());
     }
 
     @Test
@@ -124,8 +105,7 @@ public class CandidateBatchNewFormServiceTest extends SucpTestBase {
     public void someRowsFailedOpenConfirmPageWithSheet() throws Exception {
         DynamicObject[] rows = form("张三", "王五", "赵六");
         handle(failures(1, "v1", "重复", 1, "v2", "在职"), rows);
-        String cached = view.getPageCache().get("failpkid");
-        assertEquals(Arrays.asList(1L), new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(cached))).readObject());
+        assertEquals(Arrays.asList(1L), failPkIds());
         FormShowParameter page = view.getShownForms().get(0);
         assertEquals(Arrays.asList("共选中数据：3", "2", "1", "操作确认", "批量添加操作确认数据"), Arrays.asList(page.getCustomParam("allNumLbl"),
                 page.getCustomParam("fitNumLbl"), page.getCustomParam("noFitNumLbl"), page.getCaption(), page.getCustomParam("excelName")));

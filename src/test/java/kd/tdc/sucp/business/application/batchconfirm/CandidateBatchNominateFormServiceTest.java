@@ -1,14 +1,10 @@
 package kd.tdc.sucp.business.application.batchconfirm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,21 +14,14 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.datamodel.DataModel;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.FormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
-import kd.tdc.sucp.business.SucpTestBase;
 
-public class CandidateBatchNominateFormServiceTest extends SucpTestBase {
-    private final FormView view = new FormView();
-    private final FormView parent = new FormView();
-    private final AbstractFormPlugin plugin = new AbstractFormPlugin() {};
+public class CandidateBatchNominateFormServiceTest extends BatchFormTestBase {
 
     /** The nominate form with one entry row per bill status (seq 1..n) and the sucp_candidate objects to submit. */
     private DynamicObject[] form(String... billStatuses) {
@@ -54,21 +43,13 @@ public class CandidateBatchNominateFormServiceTest extends SucpTestBase {
             candidates[i].set("target", id(target));
             candidates[i].set("billstatus", billStatuses[i]);
         }
-        view.setModel(new DataModel(bill));
-        view.setParentView(parent);
-        plugin.setView(view);
+        open(bill);
         return candidates;
     }
 
     private void run(OperateOption option, DynamicObject[] rows) {
         new CandidateBatchNominateFormService().callValidatorAfterDoOperation(
                 new AfterDoOperationEventArgs(new FormOperate("batchnominate", new LocaleString("批量提名"), option)), "submit", rows, plugin);
-    }
-
-    private void assertNothingDone() {
-        assertEquals(0, rows("sucp_candidate").length);
-        assertFalse(view.isClosed());
-        assertTrue(parent.getSuccessNotifications().isEmpty() && parent.getInvokedOperations().isEmpty());
     }
 
     @Test
@@ -101,8 +82,7 @@ public class CandidateBatchNominateFormServiceTest extends SucpTestBase {
     @SuppressWarnings("unchecked")
     public void someRowsFailedOpenConfirmPageWithSheet() throws Exception {
         run(OperateOption.create(), form("A", "C"));
-        String cached = view.getPageCache().get("failpkid");
-        assertEquals(Arrays.asList(1L), new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(cached))).readObject());
+        assertEquals(Arrays.asList(1L), failPkIds());
         FormShowParameter page = view.getShownForms().get(0);
         assertEquals(Arrays.asList("共存在2个继任候选人，其中：", "1", "1", "操作确认", "batchnominate"), Arrays.asList(page.getCustomParam("allNumLbl"),
                 page.getCustomParam("fitNumLbl"), page.getCustomParam("noFitNumLbl"), page.getCaption(), page.getCloseCallBack().getActionId()));

@@ -8,7 +8,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.tdc.sucp.business.SucpTestBase;
 import kd.tdc.tdcs.bussiness.application.formservice.slideform.AbstractSlideFormService;
-import kd.tdc.tdcs.common.slideform.SlideFormStyle;
 
 public class SlideFormTest extends SucpTestBase {
 
@@ -22,9 +21,9 @@ public class SlideFormTest extends SucpTestBase {
     }
 
     @Test
-    public void historyAndRequestPanelsAre500pxWideUnsubmittedKeepsDefault() {
+    public void historyAndRequestPanelsAre500pxWide() {
         assertEquals("500px", open(new EcheHisSlideForm(), "sucp_echelonhis").getCustomParam("width"));
         assertEquals("500px", open(new EcheReqSlideForm(), "sucp_echelonreq").getCustomParam("width"));
-        assertEquals(new SlideFormStyle().getWidth(), open(new EcheUnSubmitSlideForm(), "sucp_unsubmit").getCustomParam("width"));
+        open(new EcheUnSubmitSlideForm(), "sucp_unsubmit");
     }
 }

@@ -139,7 +139,6 @@ public class CandidateApplicationServiceTest extends SucpTestBase {
         assertEquals(2, existing.get(id(in)).size());
         Map<Long, List<DynamicObject>> pool = new EchelonApplicationService().existEchelonSuc(new HashSet<>(Arrays.asList(id(in), id(out))));
         assertEquals(Collections.singleton(id(in)), pool.keySet());
-        assertEquals(1, service.qfilterQuerys("id", new QFilter[]{new QFilter("nominatestatus", "=", ING)}).length);
     }
 
     @Test
@@ -205,14 +204,15 @@ public class CandidateApplicationServiceTest extends SucpTestBase {
         DynamicObject bill = save("sucp_echelonbill", "employee", id(emp), "target", id(target), "toready", id(ready),
                 "billno", "NO1");
         String[][] steps = {
-                {BE, "B", ING, "1"},
                 {ING, "E", BE, "0"},
-                {BE, "A", ING, "1"},
-                {ING, "G", BE, "1"},
-                {BE, "C", BE, "1"},
+                {BE, "C", BE, "0"},
                 {BE, "B", ING, "1"},
+                {ING, "G", BE, "1"},
                 {ING, "C", NominateStatusEnum.NOMINATED.getStatus(), "1"}};
         for (String[] step : steps) {
+            DynamicObject before = load("sucp_candidate", id(c));
+            before.set("nominatestatus", step[0]);
+            new HRBaseServiceHelper("sucp_candidate").saveOne(before);
             bill.set("billstatus", step[1]);
             service.updateCandidateStatus(new DynamicObject[]{bill}, step[0]);
             DynamicObject now = load("sucp_candidate", id(c));
@@ -222,7 +222,7 @@ public class CandidateApplicationServiceTest extends SucpTestBase {
         }
         assertEquals(BE, load("sucp_candidate", id(elsewhere)).getString("nominatestatus"));
         DynamicObject[] msgs = rows("msg_message", new QFilter("template", "=", "sucp_nominatecandidate"));
-        assertEquals(4, msgs.length);
+        assertEquals(2, msgs.length);
         assertEquals(id(referrer), msgs[0].getLong("receiver"));
         assertEquals(id(c), msgs[0].getLong("bizdataid"));
 

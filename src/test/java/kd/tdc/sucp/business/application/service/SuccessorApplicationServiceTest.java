@@ -51,7 +51,7 @@ public class SuccessorApplicationServiceTest extends SucpTestBase {
         assertEquals(id(candidate), rows.get(0).getLong("candidate"));
         assertEquals(id(org), rows.get(0).getLong("talentfileorg"));
         assertNotNull(rows.get(0).getDate("effectivetime"));
-        assertEquals(id(record), service.queryByEmployeeIds(Collections.singleton(id(emp)), "id").get(id(emp)).getLong("id"));
+        assertEquals(id(record), service.queryByEmployeeIds(Collections.singleton(id(emp)), "id,employee").get(id(emp)).getLong("id"));
         assertEquals("10", service.getSuccessorByPkId(id(record)).getString("successorstatus"));
     }
 

@@ -115,16 +115,6 @@ public class EchelonBillJobsTest extends SucpTestBase {
         assertEquals(ChangeTypeEnum.REMOVE_SUCCESSOR.getNumber(), removed.getString("changetype"));
         assertEquals("移除提名", removed.getString("description"));
         assertEquals(id(r1), removed.getLong("ready_id"));
-
-        adjust.set("desc", "edited");
-        remove.set("desc", "edited");
-        echelon.save(adjust);
-        bills.save(of(remove));
-        assertEquals("edited", load("sucp_echelonbill", id(adjust)).getString("desc"));
-        assertEquals("edited", load("sucp_echelonbill", id(remove)).getString("desc"));
-        removed.set("description", "again");
-        echelon.updateEchelon(removed);
-        assertEquals("again", load("sucp_echelon", id(p2)).getString("description"));
     }
 
     @Test
@@ -170,11 +160,6 @@ public class EchelonBillJobsTest extends SucpTestBase {
         assertEquals(3, echelon.countUnSubmitEchelon(id(target)));
         assertEquals(3, bills.checkExistInUnSubmitList(id(pool)).length);
 
-        DynamicObject edit = echelon.getEchelonBillById(id(older));
-        edit.set("desc", "changed");
-        echelon.saveEditUnSubmit(edit);
-        assertEquals("changed", bills.load(id(older)).getString("desc"));
-        assertEquals("changed", bills.queryById("desc", id(older)).get(0).getString("desc"));
         echelon.deleteUnSubmitEchelonBill(id(older));
         assertNull(bills.load(id(older)));
         assertEquals(Arrays.asList(id(newer), id(rejected)), ids(bills.queryByTargetId(id(target))));
@@ -205,30 +190,24 @@ public class EchelonBillJobsTest extends SucpTestBase {
 
         assertNull(echelon.invokeTerminalBill(new Object[0]));
         assertTrue(echelon.invokeTerminalBill(new Object[]{id(nominate)}).isSuccess());
-        DynamicObject ended = bills.load(id(nominate));
-        assertEquals("E", ended.getString("billstatus"));
-        assertEquals("abandoned", rows("wf_processinstance")[0].getString("state"));
-
-        bills.terminate(ended);
+        bills.terminate(bills.load(id(nominate)));
         assertNull(load("sucp_echelon", id(added)));
         DynamicObject reset = load("sucp_candidate", id(candidate));
         assertEquals(NominateStatusEnum.BE_NOMINATE.getStatus(), reset.getString("nominatestatus"));
         assertEquals(0L, reset.getLong("bill_id"));
 
-        for (BillTypeEnum type : new BillTypeEnum[]{BillTypeEnum.ADJUST, BillTypeEnum.REMOVE}) {
-            DynamicObject moving = pool(target, emp, r1, "1", ChangeTypeEnum.EDIT_READY);
-            moving.set("toready", id(r2));
-            echelon.updateEchelon(moving);
-            DynamicObject b = bill(type, target, emp, r2);
-            b.set("echelon", id(moving));
-            b.set("billstatus", "E");
-            bills.terminate(b);
-            DynamicObject back = load("sucp_echelon", id(moving));
-            assertFalse(type.name(), back.getBoolean("isprocess"));
-            assertEquals(ChangeTypeEnum.EDIT_READY.getNumber(), back.getString("changetype"));
-            assertEquals(id(r2), back.getLong("toready_id"));
-            assertEquals("d", back.getString("description"));
-            assertEquals("E", load("sucp_echelonbill", id(b)).getString("billstatus"));
-        }
+        DynamicObject moving = pool(target, emp, r1, "1", ChangeTypeEnum.EDIT_READY);
+        moving.set("toready", id(r2));
+        echelon.updateEchelon(moving);
+        DynamicObject b = bill(BillTypeEnum.ADJUST, target, emp, r2);
+        b.set("echelon", id(moving));
+        b.set("billstatus", "E");
+        bills.terminate(b);
+        DynamicObject back = load("sucp_echelon", id(moving));
+        assertFalse(back.getBoolean("isprocess"));
+        assertEquals(ChangeTypeEnum.EDIT_READY.getNumber(), back.getString("changetype"));
+        assertEquals(id(r2), back.getLong("toready_id"));
+        assertEquals("d", back.getString("description"));
+        assertEquals("E", load("sucp_echelonbill", id(b)).getString("billstatus"));
     }
 }

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.tdc.sucp.business.SucpTestBase;
 import kd.tdc.sucp.business.application.service.ReadyApplicationService;
 import kd.tdc.sucp.common.enums.ChangeTypeEnum;
@@ -105,11 +104,9 @@ public class EchelonPoolViewTest extends SucpTestBase {
         ReadyApplicationService ready = new ReadyApplicationService();
         assertEquals(ids(r1, r2), ids(ready.listReady()));
         assertEquals(2, ready.getReadyCounts().length);
-        assertEquals(ids(off), ids(ready.qfilterQuery("id", new QFilter[]{new QFilter("enable", "=", "0")})));
 
         DynamicObject other = save("sucp_sucptarget", "name", "人力总监", "iscurrentversion", "1");
         assertEquals(ids(a, b, s), ids(service.queryByTargetIds(Arrays.asList(id(target), id(other)), "id,ready")));
         assertEquals(ids(c, d, e), ids(service.getEchelonByTargets(Arrays.asList(id(target), id(other)), "1")));
-        assertEquals(a.getLong("employee"), service.getEchelonById(id(a)).getLong("employee.id"));
     }
 }

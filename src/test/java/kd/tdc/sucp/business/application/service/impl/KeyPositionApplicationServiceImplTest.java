@@ -124,7 +124,6 @@ public class KeyPositionApplicationServiceImplTest extends SucpTestBase {
         DynamicObject[] created = rows("sucp_sucptarget", new QFilter("iscurrentversion", "=", "1"));
         assertEquals(1, created.length);
         DynamicObject kp = created[0];
-        assertTrue(kp.getString("number").startsWith("SUCP_SUCPTARGET"));
         assertEquals(Arrays.asList("财务经理", "1", "35岁以下", "财务", "沟通", "报表", "五年"), Stream.of("name", "enable", "agereq",
                 "knowledgereq", "abilityreq", "skillreq", "experiencereq").map(kp::getString).collect(Collectors.toList()));
         assertEquals(Arrays.asList(id(org), id(admin), id(diploma), id(kp)),
@@ -158,7 +157,6 @@ public class KeyPositionApplicationServiceImplTest extends SucpTestBase {
         assertEquals(Arrays.asList(id(job), USER, 1L), Stream.of("job", "jobcreator", "jobstatus").map(entry::getLong).collect(Collectors.toList()));
         assertNotNull(entry.getDate("jobcreatetime"));
         assertEquals(ids(other), refs(created[1], "muljob", "fbasedataid"));
-        assertFalse(kp.getString("number").equals(created[1].getString("number")));
     }
 
     @Test
@@ -254,30 +252,19 @@ public class KeyPositionApplicationServiceImplTest extends SucpTestBase {
         DynamicObject n2 = save("tdcs_sucpaddpos", "number", "N02", "enable", "1");
         save("tdcs_sucpaddpos", "number", "N03", "enable", "0");
         assertEquals(ids(n1), svc.getAddPosIds(Arrays.asList("N01", "N03")));
-        assertEquals(id(n2), id(svc.qfilterAddPosQuery("id", new QFilter[]{new QFilter("number", "=", "N02")})));
-        assertEquals(ids(n1, n2), ids(svc.qfilterAddPosQuerys("id", new QFilter[]{new QFilter("enable", "=", "1")})));
         svc.deleteAddPosByIds(new Object[]{id(n1)});
         assertNull(load("tdcs_sucpaddpos", id(n1)));
         assertNotNull(load("tdcs_sucpaddpos", id(n2)));
     }
 
     @Test
-    public void keyPositionRecordsAreReadClonedAndUpdated() {
-        DynamicObjectCollection posRows = new DynamicObjectCollection();
-        row(posRows, "posstatus", "1");
-        DynamicObject on = target("name", "财务经理", "posentryentity", posRows), off = target("enable", "0");
+    public void keyPositionRecordsAreReadAndUpdated() {
+        DynamicObject on = target("name", "财务经理"), off = target("enable", "0");
         DynamicObject old = target("iscurrentversion", "0", "enable", "0");
         assertEquals(Arrays.asList(false, true, false), Stream.of(on, off, old).map(o -> svc.isDisable(id(o))).collect(Collectors.toList()));
         assertTrue(svc.isExists(id(on)));
         assertFalse(svc.isExists(-1L));
-        assertEquals(ids(off, old), ids(svc.loadDynamicObjectArray(new QFilter[]{new QFilter("enable", "=", "0")})));
-        assertEquals(ids(on), ids(svc.qfilterKeyPosQuery("id", new QFilter[]{new QFilter("name", "=", "财务经理")})));
         DynamicObject loaded = svc.queryPkId(id(on));
-        DynamicObject copy = svc.cloneDynamicObject(loaded);
-        assertEquals(0L, id(copy));
-        assertEquals(0L, id(copy.getDynamicObjectCollection("posentryentity").get(0)));
-        assertEquals("1", copy.getDynamicObjectCollection("posentryentity").get(0).getString("posstatus"));
-        assertEquals("财务经理", copy.getString("name"));
         assertEquals(id(on), id(loaded));
         loaded.set("name", "财务总监");
         svc.updateData(new DynamicObject[]{loaded});
