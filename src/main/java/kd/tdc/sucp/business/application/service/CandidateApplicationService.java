@@ -27,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.IDService;
@@ -103,9 +104,11 @@ public class CandidateApplicationService {
             // 提交提名单
             OperationResult result = ECHELON.submitAll(geneBillDyArr.toArray(new DynamicObject[0]));
 
-            // An unsuccessful result throws nothing: candidates stay unchanged and the handle
-            // closes without a rollback mark.
-            if (result.isSuccess()) {
+            // An unsuccessful result is thrown with its messages: candidates stay unchanged and the
+            // handle rolls back. A null result (no bills) has nothing that failed.
+            if (result != null && !result.isSuccess()) {
+                throw new KDBizException(result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining(System.lineSeparator())));
+            } else {
 
                 if (HRArrayUtils.isNotEmpty(candidateIds)) {
                     // Keys are the raw "id" values and the first map wins on duplicates; the

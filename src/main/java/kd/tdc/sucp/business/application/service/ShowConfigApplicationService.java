@@ -11,6 +11,7 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -77,9 +78,9 @@ public class ShowConfigApplicationService {
 
         DynamicObject[] performanceArr = PERFORMANCE_HELPER.query("id,employee,check_startdate,score,level,rangetype",
                 new QFilter[]{new QFilter("employee", "=", employeeId)});
-        //  只取rangetype为40的考核
+        //  只取rangetype为40的考核，无开始日期的排在最后
         List<DynamicObject> limitList = Arrays.stream(performanceArr).filter(item -> "40".equals(item.getString("rangetype")))
-                .sorted((o11, o2) -> o2.getDate("check_startdate").compareTo(o11.getDate("check_startdate")))
+                .sorted(Comparator.comparing((DynamicObject item) -> item.getDate("check_startdate"), Comparator.nullsLast(Comparator.reverseOrder())))
                 .limit(limit).collect(Collectors.toList());
 
         // limitList is ordered newest start date first and cut to limit entries, so this loop runs

@@ -3,6 +3,7 @@ package kd.tdc.sucp.business.application.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -107,14 +109,19 @@ public class CandidateApplicationServiceTest extends SucpTestBase {
         assertEquals(nos[1], linked.getString("billno"));
         assertEquals(ING, load("sucp_candidate", id(c1)).getString("nominatestatus"));
 
-        // a refused submit (bill already audited) is silent and links nothing
+        // a refused submit (bill already audited) fails with the operation's message and links nothing
         DynamicObject c3 = candidate(zhang, save("sucp_sucptarget", "iscurrentversion", "1"), ready, BE);
         DynamicObjectCollection refused = new DynamicObjectCollection();
         service.addNominateBill(refused, service.queryPkId(id(c3)), org, new String[]{"N9"});
         refused.get(0).set("billstatus", "C");
         map.put("geneBillDyArr", refused);
         map.put("objectList", Collections.singletonList(link(c3, refused.get(0))));
-        service.submitNominate(map, new DynamicObject[]{service.queryPkId(id(c3))});
+        try {
+            service.submitNominate(map, new DynamicObject[]{service.queryPkId(id(c3))});
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("单据状态不允许提交。", e.getMessage());
+        }
         assertEquals(BE, load("sucp_candidate", id(c3)).getString("nominatestatus"));
         assertEquals(2, rows("sucp_echelonbill").length);
     }

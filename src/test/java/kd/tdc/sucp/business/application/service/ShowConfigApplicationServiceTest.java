@@ -37,9 +37,11 @@ public class ShowConfigApplicationServiceTest extends SucpTestBase {
         performance(emp, 2022, "85.50", "40");
         performance(emp, 2024, "90", "10");
         performance(other, 2024, "70", "40");
+        save("tdcs_performance", "employee", id(emp), "score", new BigDecimal("60"), "rangetype", "40");
         assertEquals("[{2022=85.5}, {2023=100}]", service.getAssessment(id(emp), 2).stream()
                 .map(m -> "{" + m.get("dateTime") + "=" + m.get("score") + "}").collect(Collectors.toList()).toString());
-        assertEquals(3, service.getAssessment(id(emp), 5).size());
+        // a result without start date counts as the oldest and has an empty year
+        assertEquals("[, 2021, 2022, 2023]", service.getAssessment(id(emp), 5).stream().map(m -> m.get("dateTime")).collect(Collectors.toList()).toString());
         assertTrue(service.getAssessment(null, 2).isEmpty());
     }
 }

@@ -491,8 +491,9 @@ public class EchelonApplicationService {
 
         // Submission runs after the transaction has closed, so a failed submit cannot roll back
         // the saves. Instead, the bills and echelon records written above are deleted afterwards.
+        // Empty input submits nothing: invokeSubmit returns null and nothing has failed.
         OperationResult operationResult = invokeSubmit(billArr, null);
-        if (!operationResult.isSuccess()) {
+        if (operationResult != null && !operationResult.isSuccess()) {
             LOG.error("submit echelon error:{}", operationResult.getAllErrorOrValidateInfo());
             if (billDyc != null && !billDyc.isEmpty()) {
                 // The bill ids for the cleanup are read from the input collection billDyc, while

@@ -347,9 +347,10 @@ public class KeyPositionApplicationServiceImpl extends AbstractTDCBaseApplicatio
     }
 
     private DynamicObject existGroup(List<Long> posIds, List<Long> addposIds, DynamicObject[] keyposdys, DynamicObject dynamicObject) {
-        // The additional-position ids are added into the caller's `posIds` list itself, so that
-        // list holds both kinds of id after this call.
-        posIds.addAll(addposIds);
+        // The requested position and additional-position ids, collected without touching the
+        // caller's `posIds`, which may be null or immutable.
+        Set<Long> requestIds = posIds == null ? new HashSet<>() : new HashSet<>(posIds);
+        requestIds.addAll(addposIds);
         for (DynamicObject dy : keyposdys) {
             // Skips the record being edited, identified by its `boid`, so an unchanged record does
             // not report itself as a duplicate.
@@ -360,7 +361,7 @@ public class KeyPositionApplicationServiceImpl extends AbstractTDCBaseApplicatio
                 // Both sides are compared as sets, so order and duplicates do not matter. For
                 // example, requested {1,2,2} against existing mulpos {2} and muladdpos {1} gives
                 // {1,2} = {1,2}, a match.
-                if (CommonUtils.isSameElement(new HashSet<>(posIds), posExistIds)) {
+                if (CommonUtils.isSameElement(requestIds, posExistIds)) {
                     return dy;
                 }
             }

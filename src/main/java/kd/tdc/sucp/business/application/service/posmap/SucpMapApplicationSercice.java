@@ -239,14 +239,14 @@ public class SucpMapApplicationSercice {
                 if(employeeId==0){
                     continue;
                 }
-                IncumbentInfo incumbentInfo = new IncumbentInfo(String.valueOf(employeeId),
+                IncumbentInfo incumbentInfo = employeeIdIncumbentMap.getOrDefault(employeeId, new IncumbentInfo(String.valueOf(employeeId),
                         SucpObjectUtils.getStringValOfObject(empPosPrgRel.get("employee.name")),
                         SucpObjectUtils.getStringValOfObject(empPosPrgRel.get("employee.empnumber")),
-                        HRImageUrlUtil.getImageFullUrl(SucpObjectUtils.getStringValOfObject(empPosPrgRel.get("employee.headsculpture"))));
+                        HRImageUrlUtil.getImageFullUrl(SucpObjectUtils.getStringValOfObject(empPosPrgRel.get("employee.headsculpture")))));
                 incumbentInfo.setEmployeeId(String.valueOf(employeeId));
                 employeeIds.add(employeeId);
-                // The map holds the last IncumbentInfo created for each employee, and the
-                // enrichment below writes only to the instance held here.
+                // An employee with several assignments shares one IncumbentInfo, so the
+                // enrichment below reaches every key position that lists the employee.
                 employeeIdIncumbentMap.put(employeeId,incumbentInfo);
                 keyPositionInfo.getIncumbents().add(incumbentInfo);
             }

@@ -58,6 +58,7 @@ public class EchelonBillJobsTest extends SucpTestBase {
         b.set("echelon_id", echelonId);
         b.set("talentfileorg", 77L);
 
+        assertTrue(echelon.submitAddEchelon(of()));
         assertTrue(echelon.submitAddEchelon(of(b)));
         DynamicObject stored = load("sucp_echelonbill", id(b));
         assertEquals("B", stored.getString("billstatus"));

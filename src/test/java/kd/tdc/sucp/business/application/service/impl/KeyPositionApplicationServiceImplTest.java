@@ -202,7 +202,7 @@ public class KeyPositionApplicationServiceImplTest extends SucpTestBase {
         assertNull(svc.existGroupDy(null, ids(p1, p2), edited(id(pair))));
         assertNull(svc.existGroupDy(null, ids(p1), edited(0)));
         assertEquals(id(mixed), id(svc.existGroupDy(Arrays.asList("N01"), ids(p1), edited(0))));
-        assertNull(svc.existGroupDy(Arrays.asList("N01"), new ArrayList<>(), edited(0)));
+        assertNull(svc.existGroupDy(Arrays.asList("N01"), null, edited(0)));
     }
 
     @Test
