@@ -37,10 +37,10 @@ public interface IKeyPositionApplicationService extends ITDCBaseApplicationServi
     /**
      * 验证岗位编码重复性
      *
-     * @param entries
-     * @param entityName
+     * @param posCollection
+     * @param type
      */
-    void batchCreate(final DynamicObjectCollection entries, final String entityName);
+    void batchCreate(final DynamicObjectCollection posCollection, final String type);
 
     /**
      * 获取岗序类型
@@ -52,18 +52,18 @@ public interface IKeyPositionApplicationService extends ITDCBaseApplicationServi
     /**
      * 新增-新增岗
      *
-     * @param insertResult
-     * @param unSaveResApos
-     * @param posChange
+     * @param entity
+     * @param posHisList
+     * @param entry
      * @return
      */
-    Object saveAddModifyNewPos(DynamicObject insertResult, List<DynamicObject> unSaveResApos, DynamicObjectCollection posChange);
+    Object saveAddModifyNewPos(DynamicObject entity, List<DynamicObject> posHisList, DynamicObjectCollection entry);
 
     /**
      * 保存新增岗位entryentity
-     * @param posChange 岗位变动情况
+     * @param entry 岗位变动情况
      */
-    DynamicObject[] saveAddModifyNewPosEntry(final DynamicObjectCollection posChange);
+    DynamicObject[] saveAddModifyNewPosEntry(final DynamicObjectCollection entry);
 
     /**
      * 查询新增岗信息
@@ -86,13 +86,13 @@ public interface IKeyPositionApplicationService extends ITDCBaseApplicationServi
     /**
      * 查询key岗位 没有编制维度的
      *
-     * @param listOrgs
-     * @param properties
-     * @param lang
-     * @param sortString
+     * @param posIds
+     * @param sucpType
+     * @param dy
+     * @param operateKey
      * @return
      */
-    DynamicObject[] queryKepPosWithNoGroup(final List<Long> listOrgs, final String properties, final DynamicObject lang, String sortString);
+    DynamicObject[] queryKepPosWithNoGroup(final List<Long> posIds, final String sucpType, final DynamicObject dy, String operateKey);
 
 
     /**
@@ -100,47 +100,47 @@ public interface IKeyPositionApplicationService extends ITDCBaseApplicationServi
      *
      * @return
      */
-    List<Long> getAddPosIds(List<String> ignoreCustomGroupName);
+    List<Long> getAddPosIds(List<String> addposNumbers);
 
 
 
     /**
      * 查询key岗位 含有编制维度的
      *
-     * @param baseHasKeyPos
-     * @param excludedKeyPosIds
-     * @param lang
+     * @param posIds
+     * @param addposIds
+     * @param dy
      * @return
      */
-    DynamicObject[] queryKepPosWithGroup(List<Long> baseHasKeyPos, List<Long> excludedKeyPosIds, final DynamicObject lang);
+    DynamicObject[] queryKepPosWithGroup(List<Long> posIds, List<Long> addposIds, final DynamicObject dy);
 
     /**
      * 判断key岗位是否被禁用
      *
-     * @param mloKeyPos
+     * @param posId
      * @return
      */
-    boolean isDisable(Long mloKeyPos);
+    boolean isDisable(Long posId);
 
     /**
      * Filter criteria arrive as a property-to-value map instead of QFilters; being a
-     * LinkedHashMap, it keeps the order in which the caller inserted them. properties names the
-     * fields to return.
+     * LinkedHashMap, it keeps the order in which the caller inserted them. appId names the app
+     * whose permissions limit the orgs.
      */
-    DynamicObject[] getPosByFilter(LinkedHashMap<IDataEntityProperty, Object> fields, String properties);
+    DynamicObject[] getPosByFilter(LinkedHashMap<IDataEntityProperty, Object> propertyValueMap, String appId);
 
     /**
-     * Same argument shape as getPosByFilter: ordered property-to-value criteria plus the field
-     * list to return.
+     * Same argument shape as getPosByFilter: ordered property-to-value criteria plus the app
+     * id.
      */
-    DynamicObject[] getJobByFilter(LinkedHashMap<IDataEntityProperty, Object> fields, String properties);
+    DynamicObject[] getJobByFilter(LinkedHashMap<IDataEntityProperty, Object> propertyValueMap, String appId);
 
     /**
      * Takes the id as a plain Object, the same way isExists does.
      */
     DynamicObject queryPkId(Object keyPostId);
 
-    void updateData(DynamicObject[] result);
+    void updateData(DynamicObject[] dataEntities);
 
     /**
      * Results are grouped per organisation id, and each key holds a list, so one organisation can
@@ -166,56 +166,56 @@ public interface IKeyPositionApplicationService extends ITDCBaseApplicationServi
 
     /**
      * 获取多文本
-     * @param selectProperties
-     * @param pks
+     * @param sign
+     * @param signList
      * @return
      */
-    Map<Long, String> getIncText2(String selectProperties, List<Long> pks);
+    Map<Long, String> getIncText2(String sign, List<Long> signList);
 
     /**
      * 获取多文本
-     * @param selectProperties
-     * @param pkId
+     * @param sign
+     * @param id
      * @return
      */
-    String getIncText2(String selectProperties, Long pkId);
+    String getIncText2(String sign, Long id);
 
     /**
      * 获取多文本 <接受多选class>
-     * @param selectProperties
-     * @param pkId
+     * @param sign
+     * @param id
      * @param adminOrgId  当前数据隶属于的管理中心
      * @return
      */
-    String getIncText2(String selectProperties, Long pkId, Long adminOrgId);
+    String getIncText2(String sign, Long id, Long adminOrgId);
 
 
     /**
      * 获取多文本 <接受多选adminOrgId条件>
-     * @param selectProperties
-     * @param pks
+     * @param sign
+     * @param signList
      * @param adminOrgId
      * @return
      */
-    Map<Long, String> getIncText2(String selectProperties, List<Long> pks, Long adminOrgId);
+    Map<Long, String> getIncText2(String sign, List<Long> signList, Long adminOrgId);
 
 
 
     /**
      * 获取每个行政组织所对应的名称
      *@param adminOrgId
-     *@param orgId 被引用对象
-     *@param companyMap
+     *@param id 被引用对象
+     *@param incumbentRpcInfos
      *@return
      **/
-    String getIncText2AdminOrg(Long adminOrgId, Long orgId, Map<Long, List<DynamicObject>> companyMap);
+    String getIncText2AdminOrg(Long adminOrgId, Long id, Map<Long, List<DynamicObject>> incumbentRpcInfos);
 
     /**
      * 根据查询条件获取到数据对象
-     * @param dynamicObjects
+     * @param filters
      * @return
      */
-    DynamicObject[] loadDynamicObjectArray(QFilter[] dynamicObjects);
+    DynamicObject[] loadDynamicObjectArray(QFilter[] filters);
 
     /**
      * 复制动态对象
@@ -227,12 +227,12 @@ public interface IKeyPositionApplicationService extends ITDCBaseApplicationServi
 
     /**
      * 存在同行政组织，同职位序列序列的岗位
-     * @param excludeColumns
-     * @param entities
-     * @param posComparator
+     * @param addposNumbers
+     * @param posIds
+     * @param dy
      * @return
      */
-    DynamicObject existGroupDy(List<String> excludeColumns,List<Long> entities,DynamicObject posComparator);
+    DynamicObject existGroupDy(List<String> addposNumbers,List<Long> posIds,DynamicObject dy);
 
     /**
      * 对于管理系统，如果自己获取岗位数据，必须执行以下方法
@@ -244,10 +244,10 @@ public interface IKeyPositionApplicationService extends ITDCBaseApplicationServi
      * 权限验证
      * @param view
      * @param permissionItemNumber  权限点的编码
-     * @param formNumber            表单的编码
+     * @param appId                 应用的id
      * @return
      */
-    boolean checkPermView(IFormView view, String permissionItemNumber, String formNumber);
+    boolean checkPermView(IFormView view, String permissionItemNumber, String appId);
 
 
 

@@ -156,8 +156,8 @@ public class KeyPositionApplicationServiceImpl extends AbstractTDCBaseApplicatio
     }
 
     @Override
-    public List<Long> getAddPosIds(List<String> addposIds) {
-        QFilter numberQFilter = new QFilter("number", "in", addposIds);
+    public List<Long> getAddPosIds(List<String> addposNumbers) {
+        QFilter numberQFilter = new QFilter("number", "in", addposNumbers);
         QFilter enableQFilter = new QFilter("enable", "=", "1");
         DynamicObject[] dys = qfilterAddPosQuerys("id", new QFilter[]{enableQFilter, numberQFilter});
         return Arrays.stream(dys).map(o -> o.getLong("id")).collect(Collectors.toList());
@@ -319,9 +319,9 @@ public class KeyPositionApplicationServiceImpl extends AbstractTDCBaseApplicatio
     }
 
     @Override
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] toArray) {
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         IKeyPositionDomainService keyPositionDomainServiceImpl = IKeyPositionDomainService.getInstance();
-        return keyPositionDomainServiceImpl.loadDynamicObjectArray(toArray);
+        return keyPositionDomainServiceImpl.loadDynamicObjectArray(filters);
     }
 
     @Override
