@@ -16,7 +16,6 @@ import com.google.common.collect.Maps;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -181,10 +180,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
         // Versions are created only after every record is built, so a row that fails while
         // building stops the method before any createDataVersions call.
         HisModelAPIService hisModelAPIService = new HisModelAPIService();
-        Iterator<HisCreateVersionParam> paramIterator = hisVersionParamBos.iterator();
-
-        while(paramIterator.hasNext()) {
-            HisCreateVersionParam hisCreateVersionParam = paramIterator.next();
+        for (HisCreateVersionParam hisCreateVersionParam : hisVersionParamBos) {
             hisModelAPIService.createDataVersions(hisCreateVersionParam);
         }
 
@@ -196,7 +192,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
      */
     public static String newRuleNumber() {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("sucp_sucptarget");
-        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(dynamicObject.getDataEntityType().getName(), dynamicObject, (String)null);
+        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(dynamicObject.getDataEntityType().getName(), dynamicObject, null);
         return CodeRuleServiceHelper.getNumber(codeRule, dynamicObject);
     }
 
@@ -206,10 +202,10 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
      * its new field values. Returns the result of updateOne.
      */
     public Object saveAddModifyNewPos(DynamicObject entity, List<DynamicObject> posHisList, DynamicObjectCollection entry) {
-        List<QFilter> list = new ArrayList();
+        List<QFilter> list = new ArrayList<>();
         // Only rows linked to a stored history (addposhistory.id not 0) are mapped, keyed by that
         // id; for a duplicate id the first row is kept.
-        Map<Long, DynamicObject> posHisIdMap = (Map)entry.stream().filter((o1) -> {
+        Map<Long, DynamicObject> posHisIdMap = entry.stream().filter((o1) -> {
             return o1.getLong("addposhistory.id") != 0L;
         }).collect(Collectors.toMap((obj) -> {
             return obj.getLong("addposhistory.id");
@@ -227,7 +223,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
 
         DynamicObject newDy = null;
         if (!CollectionUtils.isEmpty(list)) {
-            newDy = this.qfilterAddPosQuery("id,number,name,adminorg,addtime,job,postype", (QFilter[])list.toArray(new QFilter[0]));
+            newDy = this.qfilterAddPosQuery("id,number,name,adminorg,addtime,job,postype", list.toArray(new QFilter[0]));
         }
 
         // Also reached when addpos.id is set but no record is found. Precondition: posHisList is
@@ -237,17 +233,17 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
             newDy = ADDPOS_HELPER.generateEmptyDynamicObject();
             newDy.set("enable", "1");
             newDy.set("status", "C");
-            newDy.set("number", ((DynamicObject)posHisList.get(0)).getString("addposnumber"));
-            newDy.set("name", ((DynamicObject)posHisList.get(0)).getString("addposname"));
-            newDy.set("adminorg", ((DynamicObject)posHisList.get(0)).getLong("addposadminorg.id"));
-            newDy.set("addtime", ((DynamicObject)posHisList.get(0)).getDate("addpostime"));
-            newDy.set("job", ((DynamicObject)posHisList.get(0)).getLong("addposjob.id"));
-            newDy.set("postype", ((DynamicObject)posHisList.get(0)).getLong("addpostype.id"));
+            newDy.set("number", posHisList.get(0).getString("addposnumber"));
+            newDy.set("name", posHisList.get(0).getString("addposname"));
+            newDy.set("adminorg", posHisList.get(0).getLong("addposadminorg.id"));
+            newDy.set("addtime", posHisList.get(0).getDate("addpostime"));
+            newDy.set("job", posHisList.get(0).getLong("addposjob.id"));
+            newDy.set("postype", posHisList.get(0).getLong("addpostype.id"));
             posHisList.remove(0);
         } else {
             // If no entry row carries this id, the loaded record is saved with its stored values
             // unchanged.
-            DynamicObject addpos = (DynamicObject)posHisIdMap.get(entity.getLong("addpos.id"));
+            DynamicObject addpos = posHisIdMap.get(entity.getLong("addpos.id"));
             if (Objects.nonNull(addpos)) {
                 newDy.set("number", addpos.getString("addposnumber"));
                 newDy.set("name", addpos.getString("addposname"));
@@ -268,14 +264,12 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
      * 1, and id in [7].
      */
     public DynamicObject[] saveAddModifyNewPosEntry(DynamicObjectCollection entry) {
-        List<QFilter> list = new ArrayList();
-        List<QFilter> list1 = new ArrayList();
-        List<String> numberList = new ArrayList();
-        List<Long> existList = new ArrayList();
-        Iterator<DynamicObject> entryIterator = entry.iterator();
+        List<QFilter> numberFilters = new ArrayList<>();
+        List<QFilter> idFilters = new ArrayList<>();
+        List<String> numberList = new ArrayList<>();
+        List<Long> existList = new ArrayList<>();
 
-        while(entryIterator.hasNext()) {
-            DynamicObject dy = entryIterator.next();
+        for (DynamicObject dy : entry) {
             if (dy.getLong("addposhistory.id") == 0L) {
                 numberList.add(dy.getString("addposnumber"));
             } else {
@@ -283,27 +277,24 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
             }
         }
 
-        // numberQFilter is reused below for the id filter.
-        QFilter numberQFilter;
         if (!CollectionUtils.isEmpty(numberList)) {
-            numberQFilter = new QFilter("number", "in", numberList);
+            QFilter numberQFilter = new QFilter("number", "in", numberList);
             QFilter enableQFilter = new QFilter("enable", "=", "1");
-            list.add(numberQFilter);
-            list.add(enableQFilter);
+            numberFilters.add(numberQFilter);
+            numberFilters.add(enableQFilter);
         }
 
         if (!CollectionUtils.isEmpty(existList)) {
-            numberQFilter = new QFilter("id", "in", existList);
-            list1.add(numberQFilter);
+            QFilter idQFilter = new QFilter("id", "in", existList);
+            idFilters.add(idQFilter);
         }
 
         // A query runs only for the rows there are; with no filter it would return every stored
         // added position.
-        DynamicObject[] newDy = list.isEmpty() ? new DynamicObject[0] : this.qfilterAddPosQuerys("id,number,name,adminorg,addtime,job,postype", (QFilter[])list.toArray(new QFilter[0]));
-        DynamicObject[] newDy1 = list1.isEmpty() ? new DynamicObject[0] : this.qfilterAddPosQuerys("id,number,name,adminorg,addtime,job,postype", (QFilter[])list1.toArray(new QFilter[0]));
+        DynamicObject[] numberMatched = numberFilters.isEmpty() ? new DynamicObject[0] : this.qfilterAddPosQuerys("id,number,name,adminorg,addtime,job,postype", numberFilters.toArray(new QFilter[0]));
+        DynamicObject[] idMatched = idFilters.isEmpty() ? new DynamicObject[0] : this.qfilterAddPosQuerys("id,number,name,adminorg,addtime,job,postype", idFilters.toArray(new QFilter[0]));
         // The number-matched records come first in the returned array, then the id-matched ones.
-        DynamicObject[] both = (DynamicObject[])((DynamicObject[])ArrayUtils.addAll(newDy, newDy1));
-        return both;
+        return (DynamicObject[]) ArrayUtils.addAll(numberMatched, idMatched);
     }
 
     public DynamicObject[] qfilterAddPosQuerys(String selectProperties, QFilter[] filters) {
@@ -316,7 +307,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
      * filter per non-empty multi-base-data value in the map.
      */
     public DynamicObject[] getPosByFilter(LinkedHashMap<IDataEntityProperty, Object> propertyValueMap, String appId) {
-        List<QFilter> filters = new ArrayList();
+        List<QFilter> filters = new ArrayList<>();
         QFilter iscurrentVersionFilter = new QFilter("iscurrentversion", "=", "1");
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter datastatusFilter = new QFilter("datastatus", "=", "1");
@@ -325,21 +316,18 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
         filters.add(enableFilter);
         filters.add(datastatusFilter);
         // The property names show whether the caller already chose an admin org.
-        Set<String> list = (Set)propertyValueMap.keySet().stream().map(IMetadata::getName).collect(Collectors.toSet());
+        Set<String> propertyNames = propertyValueMap.keySet().stream().map(IMetadata::getName).collect(Collectors.toSet());
         // With no admin org chosen, positions are limited to the admin orgs returned by the
         // permission lookup for this app and entity; a null set adds no org filter.
-        if (!list.contains("adminorg")) {
+        if (!propertyNames.contains("adminorg")) {
             Set<Long> adminOrgSet = ExternalDataService.getAdminOrgSetByPermItem(appId, "sucp_sucptarget", "47150e89000000ac", "adminorg");
             if (adminOrgSet != null) {
                 filters.add(new QFilter("adminorg", "in", adminOrgSet));
             }
         }
 
-        Iterator<Map.Entry<IDataEntityProperty, Object>> entryIterator = propertyValueMap.entrySet().iterator();
-
-        while(entryIterator.hasNext()) {
-            Map.Entry<IDataEntityProperty, Object> entry = entryIterator.next();
-            IDataEntityProperty property = (IDataEntityProperty)entry.getKey();
+        for (Map.Entry<IDataEntityProperty, Object> entry : propertyValueMap.entrySet()) {
+            IDataEntityProperty property = entry.getKey();
             String field = property.getName();
             Object value = entry.getValue();
             // Only multi-base-data values add a filter; any other property type, including a
@@ -350,7 +338,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
                     // Ids are the primary keys of each row's fbasedataid, and rows without one are
                     // skipped; for example, two selected rows with ids 11 and 12 on jobseq give
                     // job.jobseq in [11, 12].
-                    List<Object> baseDataIds = (List)collection.stream().map((dy) -> {
+                    List<Object> baseDataIds = collection.stream().map((dy) -> {
                         return dy.getDynamicObject("fbasedataid");
                     }).filter(Objects::nonNull).map(DataEntityBase::getPkValue).collect(Collectors.toList());
                     // jobseq and jobfamily are filtered through the position's job rather than on
@@ -367,7 +355,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
         }
 
         // Returns id, name, adminorg and job of the matching positions.
-        return ExternalDataService.queryPositionByFilters(selectProperties, (QFilter[])filters.toArray(new QFilter[0]));
+        return ExternalDataService.queryPositionByFilters(selectProperties, filters.toArray(new QFilter[0]));
     }
 
     /**
@@ -375,7 +363,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
      * API, and a chosen joborg adds a base-data filter of its own.
      */
     public DynamicObject[] getJobByFilter(LinkedHashMap<IDataEntityProperty, Object> propertyValueMap, String appId) {
-        List<QFilter> filters = new ArrayList();
+        List<QFilter> filters = new ArrayList<>();
         QFilter iscurrentVersionFilter = new QFilter("iscurrentversion", "=", "1");
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter datastatusFilter = new QFilter("datastatus", "=", "1");
@@ -383,11 +371,11 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
         filters.add(iscurrentVersionFilter);
         filters.add(enableFilter);
         filters.add(datastatusFilter);
-        Set<String> list = (Set)propertyValueMap.keySet().stream().map(IMetadata::getName).collect(Collectors.toSet());
+        Set<String> propertyNames = propertyValueMap.keySet().stream().map(IMetadata::getName).collect(Collectors.toSet());
         // With no joborg chosen, the current user's permitted orgs for sucp_batchaddjob are read;
         // full-org permission adds nothing, otherwise jobs are limited by the hbjm_jobhr base-data
         // filter over those orgs.
-        if (!list.contains("joborg")) {
+        if (!propertyNames.contains("joborg")) {
             HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "21", appId, "sucp_batchaddjob", "47150e89000000ac", true);
             if (!hasPermOrgResult.hasAllOrgPerm()) {
                 QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("hbjm_jobhr", hasPermOrgResult.getHasPermOrgs(), true);
@@ -395,11 +383,8 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
             }
         }
 
-        Iterator<Map.Entry<IDataEntityProperty, Object>> entryIterator = propertyValueMap.entrySet().iterator();
-
-        while(entryIterator.hasNext()) {
-            Map.Entry<IDataEntityProperty, Object> entry = entryIterator.next();
-            IDataEntityProperty property = (IDataEntityProperty)entry.getKey();
+        for (Map.Entry<IDataEntityProperty, Object> entry : propertyValueMap.entrySet()) {
+            IDataEntityProperty property = entry.getKey();
             String field = property.getName();
             Object value = entry.getValue();
             if (value != null) {
@@ -409,7 +394,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
                 // base-data filter allows for that org's id.
                 if (property instanceof BasedataProp && field.equals("joborg")) {
                     valueDy = (DynamicObject)value;
-                    baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("hbjm_jobhr", Long.valueOf(valueDy.getLong("id")));
+                    baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("hbjm_jobhr", valueDy.getLong("id"));
                     filters.add(baseDataFilter);
                 }
 
@@ -418,7 +403,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
                 if (property instanceof MulBasedataProp) {
                     DynamicObjectCollection collection = (DynamicObjectCollection)value;
                     if (collection.size() != 0) {
-                        List<Object> baseDataIds = (List)collection.stream().map((dy) -> {
+                        List<Object> baseDataIds = collection.stream().map((dy) -> {
                             return dy.getDynamicObject("fbasedataid");
                         }).filter(Objects::nonNull).map(DataEntityBase::getPkValue).collect(Collectors.toList());
                         filters.add(new QFilter(field, "in", baseDataIds));
@@ -428,7 +413,7 @@ public class KeyPositionDomainServiceImpl extends AbstractTDCBaseDomainService i
         }
 
         // Returns only id and name of the matching jobs.
-        return ExternalDataService.queryJobByFilters(selectProperties, (QFilter[])filters.toArray(new QFilter[0]));
+        return ExternalDataService.queryJobByFilters(selectProperties, filters.toArray(new QFilter[0]));
     }
 
 
