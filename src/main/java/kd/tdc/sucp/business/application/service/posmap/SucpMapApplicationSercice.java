@@ -86,7 +86,7 @@ public class SucpMapApplicationSercice {
             SucpMapOrgNode targetNode=new SucpMapOrgNode();
             // Keyed by the org id as a string. The same key is used for parent lookups in the
             // linking pass below.
-            Map<String,SucpMapOrgNode> nodeAllap= Maps.newHashMapWithExpectedSize(orgInfos.size());
+            Map<String,SucpMapOrgNode> nodeAllMap= Maps.newHashMapWithExpectedSize(orgInfos.size());
             // Maps a parent id string to its child ids, in the order the rows arrived.
             Map<String,List<String>> nodeGroupMap=Maps.newHashMapWithExpectedSize(orgInfos.size());
             for (Map<String, Object> orgInfo : orgInfos) {
@@ -106,7 +106,7 @@ public class SucpMapApplicationSercice {
                         targetNode.setParentId("0");
                     }
                 }
-                nodeAllap.put(currentOrgIdStr,orgNode);
+                nodeAllMap.put(currentOrgIdStr,orgNode);
                 List<String> nodeChildren = nodeGroupMap.computeIfAbsent(parentOrgId, list -> new ArrayList<>());
                 nodeChildren.add(currentOrgIdStr);
             }
@@ -116,13 +116,13 @@ public class SucpMapApplicationSercice {
             // top of the built tree.
             for (Map.Entry<String, List<String>> entry : nodeGroupMap.entrySet()) {
                 String parentOrgId = entry.getKey();
-                SucpMapOrgNode parentNode = nodeAllap.get(parentOrgId);
+                SucpMapOrgNode parentNode = nodeAllMap.get(parentOrgId);
                 if(parentNode==null){
                     LOGGER.info("parentOrgId:{}",parentOrgId);
                     continue;
                 }
                 for (String childId : entry.getValue()) {
-                    SucpMapOrgNode node = nodeAllap.get(childId);
+                    SucpMapOrgNode node = nodeAllMap.get(childId);
                     if(node==null){
                         LOGGER.info("childId:{}",childId);
                         continue;
@@ -135,7 +135,7 @@ public class SucpMapApplicationSercice {
             LOGGER.info("End getOrgNode");
             // The list comes from HashMap values, so its order is unspecified. It is the input
             // expected by the key-position loaders.
-            Tuple<SucpMapOrgNode, List<SucpMapOrgNode>> sucpMapOrgNodeListTuple = Tuple.create(targetNode, new ArrayList<>(nodeAllap.values()));
+            Tuple<SucpMapOrgNode, List<SucpMapOrgNode>> sucpMapOrgNodeListTuple = Tuple.create(targetNode, new ArrayList<>(nodeAllMap.values()));
             LOGGER.info("sucpMapOrgNodeListTuple:{}",sucpMapOrgNodeListTuple);
             return sucpMapOrgNodeListTuple;
         }
@@ -187,11 +187,11 @@ public class SucpMapApplicationSercice {
                 // positions take precedence; jobs are only used when no position is set
                 if(!CollectionUtils.isEmpty(mulpos)){
                     mulpos.forEach((dy)->{
-                        Long l = posIdMap.put(dy.getLong("id"), id);
+                        posIdMap.put(dy.getLong("id"), id);
                     });
                 }else if(!CollectionUtils.isEmpty(muljob)){
                     muljob.forEach(dy->{
-                        Long l = jobIdMap.put(dy.getLong("id"), id);
+                        jobIdMap.put(dy.getLong("id"), id);
                     });
                 }
             }
@@ -449,11 +449,11 @@ public class SucpMapApplicationSercice {
                 List<DynamicObject> muljob = keyPosDy.getDynamicObjectCollection("muljob").stream().map(dy -> dy.getDynamicObject("fbasedataid")).filter(Objects::nonNull).collect(Collectors.toList());
                 if(!CollectionUtils.isEmpty(mulpos)){
                     mulpos.forEach((dy)->{
-                        Long l = posIdMap.put(dy.getLong("id"), id);
+                        posIdMap.put(dy.getLong("id"), id);
                     });
                 }else if(!CollectionUtils.isEmpty(muljob)){
                     muljob.forEach(dy->{
-                        Long l = jobIdMap.put(dy.getLong("id"), id);
+                        jobIdMap.put(dy.getLong("id"), id);
                     });
                 }
             }
@@ -588,11 +588,11 @@ public class SucpMapApplicationSercice {
         // Same rule as the map loaders: positions are used when present, jobs otherwise.
         if(!CollectionUtils.isEmpty(mulpos)){
             mulpos.forEach((dy)->{
-                Long l = posIdMap.put(dy.getLong("id"), id);
+                posIdMap.put(dy.getLong("id"), id);
             });
         }else if(!CollectionUtils.isEmpty(muljob)){
             muljob.forEach(dy->{
-                Long l = jobIdMap.put(dy.getLong("id"), id);
+                jobIdMap.put(dy.getLong("id"), id);
             });
         }
         // A single-entry map, so the shared loaders can be reused unchanged for one key position.
