@@ -54,18 +54,18 @@ public class CandidateApplicationService {
     private static final Log LOG = LogFactory.getLog(CandidateApplicationService.class);
 
     public DynamicObject generateEmptyDynamicObject() {
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
-        return CANDIDATE_DOMAIN.generateEmptyDynamicObject();
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
+        return candidateDomainService.generateEmptyDynamicObject();
     }
 
     public void save(DynamicObject[] candidates){
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
-        CANDIDATE_DOMAIN.save(candidates);
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
+        candidateDomainService.save(candidates);
     }
 
     public void update(DynamicObject[] candidates){
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
-        CANDIDATE_DOMAIN.update(candidates);
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
+        candidateDomainService.update(candidates);
     }
 
     /**
@@ -73,13 +73,13 @@ public class CandidateApplicationService {
      * it.
      */
     public DynamicObject[] qfilterQuerys(String selectProperties, QFilter[] filters){
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
-        return CANDIDATE_DOMAIN.qfilterQuerys(selectProperties, filters);
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
+        return candidateDomainService.qfilterQuerys(selectProperties, filters);
     }
 
     public DynamicObject[] queryOriginalBeNominateByIds(String selectProperties, List<Long> pkIds){
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
-        return CANDIDATE_DOMAIN.queryOriginalBeNominateByIds(selectProperties, pkIds);
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
+        return candidateDomainService.queryOriginalBeNominateByIds(selectProperties, pkIds);
     }
 
     /**
@@ -92,7 +92,7 @@ public class CandidateApplicationService {
     }
 
     private void directSubmit(Map<String, Object> map,DynamicObject[] candidateIds) {
-        EchelonApplicationService ECHELON = new EchelonApplicationService();
+        EchelonApplicationService echelonApplicationService = new EchelonApplicationService();
         // If either key is absent the cast yields null, and the resulting failure inside the try
         // rolls the transaction back and surfaces as a KDBizException.
         DynamicObjectCollection geneBillDyArr = (DynamicObjectCollection) map.get("geneBillDyArr");
@@ -102,7 +102,7 @@ public class CandidateApplicationService {
         TXHandle txhandle = TX.required();
         try {
             // 提交提名单
-            OperationResult result = ECHELON.submitAll(geneBillDyArr.toArray(new DynamicObject[0]));
+            OperationResult result = echelonApplicationService.submitAll(geneBillDyArr.toArray(new DynamicObject[0]));
 
             // An unsuccessful result is thrown with its messages: candidates stay unchanged and the
             // handle rolls back. A null result (no bills) has nothing that failed.
@@ -135,7 +135,7 @@ public class CandidateApplicationService {
      * together with the changed ones.
      */
     private void updateCandidateBill(DynamicObject[] candidateIds, Map<Object, Map<String, Object>> objectMap) {
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
         long userId = RequestContext.get().getCurrUserId();
         // One timestamp is taken before the loop, so every candidate changed in this call gets the
         // same modify time.
@@ -151,7 +151,7 @@ public class CandidateApplicationService {
                 dy.set("modifytime", date);
             }
         });
-        CANDIDATE_DOMAIN.update(candidateIds);
+        candidateDomainService.update(candidateIds);
     }
 
     /**
@@ -159,19 +159,19 @@ public class CandidateApplicationService {
      * empty list; one employee can map to several records, for example one per target.
      */
     public Map<Long, List<DynamicObject>> existCandidate(Set<Long> employeeIds) {
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
         QFilter idFilter = new QFilter("employee", "in", employeeIds);
         QFilter statusFilter = new QFilter("nominatestatus", "!=", NominateStatusEnum.IGNORED.getStatus());//忽略
         QFilter[] filters = {idFilter, statusFilter};
-        DynamicObject[] echelonArr = CANDIDATE_DOMAIN.qfilterQuerys("id,employee,target,ready,nominatestatus", filters);
+        DynamicObject[] echelonArr = candidateDomainService.qfilterQuerys("id,employee,target,ready,nominatestatus", filters);
         return Arrays.stream(echelonArr).collect(Collectors.groupingBy(dynamic -> {
             return dynamic.getLong("employee.id");
         }));
     }
 
     public DynamicObject queryPkId(Object primaryKeyValue) {
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
-        return CANDIDATE_DOMAIN.queryPkId(primaryKeyValue);
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
+        return candidateDomainService.queryPkId(primaryKeyValue);
     }
 
     /**
@@ -179,11 +179,11 @@ public class CandidateApplicationService {
      * IGNORED stay unchanged.
      */
     public void dealEmpDepart4Candidate(long employeeId){
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
         QFilter employeeQFilter = new QFilter("employee","=",employeeId);
         QFilter statusFilter = new QFilter("nominatestatus","in", Lists.newArrayList(NominateStatusEnum.BE_NOMINATE.getStatus(),NominateStatusEnum.NOMINATING.getStatus()));
         QFilter[] filters = {employeeQFilter, statusFilter};
-        DynamicObject[] dynamicObjects = CANDIDATE_DOMAIN.qfilterQuerys("id,employee,target,ready,nominatestatus,referrer", filters);
+        DynamicObject[] dynamicObjects = candidateDomainService.qfilterQuerys("id,employee,target,ready,nominatestatus,referrer", filters);
         // With no open candidacy the method returns before any update or message.
         if(HRArrayUtils.isEmpty(dynamicObjects)){
             return;
@@ -198,11 +198,11 @@ public class CandidateApplicationService {
      * Changes the passed objects in place, so callers that go on to use them see IGNORED.
      */
     private void updateIgnoreStatus(DynamicObject[] dynamicObjects){
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
         Arrays.stream(dynamicObjects).forEach(dy->{
             dy.set("nominatestatus", NominateStatusEnum.IGNORED.getStatus());
         });
-        CANDIDATE_DOMAIN.update(dynamicObjects);
+        candidateDomainService.update(dynamicObjects);
     }
 
     /**
@@ -210,13 +210,13 @@ public class CandidateApplicationService {
      * are ignored; the list must be non-null because it is logged with toString.
      */
     public void dealTransfer4Candidate(long employeeId,List<Long> realTargetIdList){
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
         LOG.info("dealTransfer4Candidate->realTargetIdList:{}",realTargetIdList.toString());
         QFilter employeeQFilter = new QFilter("employee","=",employeeId);
         QFilter statusFilter = new QFilter("nominatestatus","in", Lists.newArrayList(NominateStatusEnum.BE_NOMINATE.getStatus(),NominateStatusEnum.NOMINATING.getStatus()));
         QFilter targetFilter = new QFilter("target","in",realTargetIdList);
         QFilter[] filters = {employeeQFilter, statusFilter ,targetFilter};
-        DynamicObject[] dynamicObjects = CANDIDATE_DOMAIN.qfilterQuerys("id,employee,target,ready,nominatestatus,referrer", filters);
+        DynamicObject[] dynamicObjects = candidateDomainService.qfilterQuerys("id,employee,target,ready,nominatestatus,referrer", filters);
         // Unlike the departure path, an empty result is only logged, and execution continues into
         // the update and messaging calls with that array.
         if(HRArrayUtils.isEmpty(dynamicObjects)){
@@ -243,7 +243,7 @@ public class CandidateApplicationService {
         String result = param.getResult();
         DynamicObject adminOrg = param.getAdminOrg();
         String[] billNos = param.getBillNos();
-        EchelonBillApplicationService BILL = new EchelonBillApplicationService();
+        EchelonBillApplicationService echelonBillApplicationService = new EchelonBillApplicationService();
         // A non-zero id means dynamicObject is a stored candidate; zero means a row that reaches
         // its candidate through a "candidate" reference.
         long id = dynamicObject.getLong("id");
@@ -254,8 +254,8 @@ public class CandidateApplicationService {
         // records a move between readiness levels.
         long toReadyId = dynamicObject.getLong("ready" + ".id");
         String readyName = dynamicObject.getString("ready.name");
-        DynamicObject billDy = BILL.generateEmptyDynamicObject();
-        String desc = BILL.geneDescByType(BillTypeEnum.NOMINATE.getNumber(), "", readyName);
+        DynamicObject billDy = echelonBillApplicationService.generateEmptyDynamicObject();
+        String desc = echelonBillApplicationService.geneDescByType(BillTypeEnum.NOMINATE.getNumber(), "", readyName);
         billDy.set("target", targetDyn);
         // 按尚未保存的提名单数量取对应的单据编号
         int size = (int) bills.stream().filter(o -> o.getLong("id") == 0).count();
@@ -281,7 +281,7 @@ public class CandidateApplicationService {
         if (id != 0) {
             billDy.set("employee_id", dynamicObject.getLong("employee" + ".id"));
             String name = dynamicObject.getString("employee.name");
-            billDy.set("name", BILL.geneNameByType(BillTypeEnum.NOMINATE.getNumber(), name));
+            billDy.set("name", echelonBillApplicationService.geneNameByType(BillTypeEnum.NOMINATE.getNumber(), name));
             String addDetail = ResManager.loadKDString("{0}被提名至{1}", "CandidateApplicationService_0",
                 "tdc-sucp-business", new Object[]{name, readyName});
             billDy.set("nominatedetail", addDetail);
@@ -292,7 +292,7 @@ public class CandidateApplicationService {
         } else {
             billDy.set("employee_id", dynamicObject.getLong("candidate.employee" + ".id"));
             String name = dynamicObject.getString("candidate.employee.name");
-            billDy.set("name", BILL.geneNameByType(BillTypeEnum.NOMINATE.getNumber(), name));
+            billDy.set("name", echelonBillApplicationService.geneNameByType(BillTypeEnum.NOMINATE.getNumber(), name));
             String addDetail = ResManager.loadKDString("{0}被提名至{1}", "CandidateApplicationService_0",
                 "tdc-sucp-business", new Object[]{name, readyName});
             billDy.set("nominatedetail", addDetail);
@@ -311,14 +311,14 @@ public class CandidateApplicationService {
      * using the candidate id as the business key; records must have "referrer" loaded.
      */
     public void sendNominateMsg(DynamicObject[] dys){
-        MessageService MESSAGE_SERVICE = new MessageService();
+        MessageService messageService = new MessageService();
         for (DynamicObject dataEntity : dys) {
             long id = dataEntity.getLong("id");
             DynamicObject recommendEmp = dataEntity.getDynamicObject("referrer");
             // 如果推荐人为空的话不会发消息
             if (!Objects.isNull(recommendEmp)) {
                 long recommendEmpId = recommendEmp.getLong("id");
-                MESSAGE_SERVICE.sendTemplateMessageNoBtn(id, recommendEmpId, "sucp_candidate",
+                messageService.sendTemplateMessageNoBtn(id, recommendEmpId, "sucp_candidate",
                         "sucp_nominatecandidate");
             }
         }
@@ -330,14 +330,14 @@ public class CandidateApplicationService {
      * candidacies are set to IGNORED.
      */
     public void sendIgnoreMsg(DynamicObject[] dys){
-        MessageService MESSAGE_SERVICE = new MessageService();
+        MessageService messageService = new MessageService();
         for (DynamicObject dataEntity : dys) {
             long id = dataEntity.getLong("id");
             DynamicObject recommendEmp = dataEntity.getDynamicObject("referrer");
             // 如果推荐人为空的话不会发消息
             if (!Objects.isNull(recommendEmp)) {
                 long recommendEmpId = recommendEmp.getLong("id");
-                MESSAGE_SERVICE.sendTemplateMessageNoBtn(id, recommendEmpId, "sucp_candidate",
+                messageService.sendTemplateMessageNoBtn(id, recommendEmpId, "sucp_candidate",
                         "sucp_ignorecandidate");
             }
         }
@@ -369,11 +369,11 @@ public class CandidateApplicationService {
      * without is resolved through its active job entries.
      */
     public Map<Long, List<Long>> getIncumbentMap4Target(Set<Long> targetIds) {
-        IKeyPositionApplicationService POSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
         // 目标岗位对应的现任
         Map<Long, List<Long>> targetMap = new HashMap<>();
         // 根据目标岗位查询现任岗位，并获取对应的现任人员IDs
-        DynamicObject[] targets = POSITION.qfilterKeyPosQuery("id,typemul,mulpos,muljob,jobentryentity,jobentryentity.job,jobentryentity.jobstatus,jobentryentity.adminorgjob",
+        DynamicObject[] targets = keyPositionApplicationService.qfilterKeyPosQuery("id,typemul,mulpos,muljob,jobentryentity,jobentryentity.job,jobentryentity.jobstatus,jobentryentity.adminorgjob",
                 new QFilter[]{new QFilter("id", "in", targetIds)});
         // 单岗现任编码与关键岗位编码映射
         Map<Long, Long> posIdMap = Maps.newHashMapWithExpectedSize(16);
@@ -508,7 +508,7 @@ public class CandidateApplicationService {
         // Loads the candidates of the bills' employees that are currently in the given status;
         // candidates whose target and ready match a bill are moved to the next status, saved, and
         // collected for a message when that status is BE_NOMINATE.
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
         if (HRArrayUtils.isEmpty(bills)) {
             return;
         }
@@ -522,7 +522,7 @@ public class CandidateApplicationService {
         QFilter employeeFilter = new QFilter("employee", "in", employeeIds);
         QFilter statusFilter = new QFilter("nominatestatus", "=", status);
         QFilter[] filters = {employeeFilter, statusFilter};
-        DynamicObject[] dynamicObjects = CANDIDATE_DOMAIN.qfilterQuerys("id,employee,target,ready,nominatestatus,bill,billno,modifier,modifytime,referrer", filters);
+        DynamicObject[] dynamicObjects = candidateDomainService.qfilterQuerys("id,employee,target,ready,nominatestatus,bill,billno,modifier,modifytime,referrer", filters);
         if (HRArrayUtils.isEmpty(dynamicObjects)) {
             return;
         }
@@ -585,7 +585,7 @@ public class CandidateApplicationService {
             sendNominateMsg((DynamicObject[]) sendMsgDys.toArray(new DynamicObject[0]));
         }
         if (!CollectionUtils.isEmpty(updateDys)) {
-            CANDIDATE_DOMAIN.update((DynamicObject[]) updateDys.toArray(new DynamicObject[0]));
+            candidateDomainService.update((DynamicObject[]) updateDys.toArray(new DynamicObject[0]));
         }
     }
 
@@ -594,14 +594,14 @@ public class CandidateApplicationService {
      * billno and returns to BE_NOMINATE, and any other bills in the array are ignored.
      */
     public void updateCandidateBIllEmpty(DynamicObject[] bills){
-        CandidateDomainService CANDIDATE_DOMAIN = new CandidateDomainService();
+        CandidateDomainService candidateDomainService = new CandidateDomainService();
         if (HRArrayUtils.isEmpty(bills)) {
             return;
         }
         DynamicObject bill = bills[0];
         QFilter billQFilter = new QFilter("bill", "=", bill.getLong("id"));
         QFilter[] filters = {billQFilter};
-        DynamicObject[] dynamicObjects = CANDIDATE_DOMAIN.qfilterQuerys("id,employee,target,ready,nominatestatus,referrer,bill,billno", filters);
+        DynamicObject[] dynamicObjects = candidateDomainService.qfilterQuerys("id,employee,target,ready,nominatestatus,referrer,bill,billno", filters);
         if (HRArrayUtils.isEmpty(dynamicObjects)) {
             return;
         }
@@ -610,7 +610,7 @@ public class CandidateApplicationService {
             dy.set("billno", null);
             dy.set("nominatestatus", NominateStatusEnum.BE_NOMINATE.getStatus());
         });
-        CANDIDATE_DOMAIN.update(dynamicObjects);
+        candidateDomainService.update(dynamicObjects);
     }
 
 

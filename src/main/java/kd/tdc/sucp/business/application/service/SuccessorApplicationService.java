@@ -51,7 +51,7 @@ public class SuccessorApplicationService {
      */
     public void handleSuccessorNominate(DynamicObject dynamicObject) {
         SuccessorDomainService successorDomainService = new SuccessorDomainService();
-        CandidateApplicationService CANDIDATE = new CandidateApplicationService();
+        CandidateApplicationService candidateApplicationService = new CandidateApplicationService();
         // The current user is written as modifier, and also as creator when a new record is made.
         long userId = RequestContext.get().getCurrUserId();
         Long employeeId = HRDyObjectPropUtil.getId(dynamicObject.getDynamicObject("employee"));
@@ -94,7 +94,7 @@ public class SuccessorApplicationService {
         // are "1", respectively.
         row.set("itemchoosed", "1");
         QFilter idFilter = new QFilter("bill", "=", dynamicObject.getLong("id"));
-        DynamicObject[] candidateArr = CANDIDATE.qfilterQuerys("id",
+        DynamicObject[] candidateArr = candidateApplicationService.qfilterQuerys("id",
                 new QFilter[]{idFilter});
         // The candidate is linked through its bill id, which equals the nominate bill's id. The
         // first match wins, and 0L is stored when none exists.

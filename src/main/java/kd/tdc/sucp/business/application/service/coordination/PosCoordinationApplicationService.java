@@ -74,7 +74,7 @@ public class PosCoordinationApplicationService {
     }
 
     /**
-     * Clears the exceptional flag for key positions that include this position; with POSITION,
+     * Clears the exceptional flag for key positions that include this position; with keyPositionApplicationService,
      * group key positions are also checked before they are cleared.
      */
     public void positionEnable(long positionId) {
@@ -106,7 +106,7 @@ public class PosCoordinationApplicationService {
      * @param filters 关键岗位过滤条件
      */
     public void generalPosDisable(List<QFilter> filters, PositionTypeEnum positionTypeEnum){
-        IKeyPositionApplicationService POSITION_SERVICE = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
 
 
         // The filters are appended to the caller's list, so that list must be mutable and is
@@ -121,7 +121,7 @@ public class PosCoordinationApplicationService {
 
         //根据过滤规则获取相关关键岗位
 
-        DynamicObject[] sucPositions = POSITION_SERVICE.loadDynamicObjectArray(filters.toArray(new QFilter[0]));
+        DynamicObject[] sucPositions = keyPositionApplicationService.loadDynamicObjectArray(filters.toArray(new QFilter[0]));
         // No matching key position means nothing is saved.
         if(sucPositions==null || sucPositions.length==0){
 
@@ -155,7 +155,7 @@ public class PosCoordinationApplicationService {
      * @param filters 关键岗位过滤条件
      */
     public void generalPosEnable(List<QFilter> filters, PositionTypeEnum positionTypeEnum){
-        IKeyPositionApplicationService POSITION_SERVICE = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
 
         QFilter curVerFilter = new QFilter("iscurrentversion","=", Boolean.TRUE);
         filters.add(curVerFilter);
@@ -166,7 +166,7 @@ public class PosCoordinationApplicationService {
 
         //根据过滤规则获取相关关键岗位
 
-        DynamicObject[] sucPositions = POSITION_SERVICE.loadDynamicObjectArray(filters.toArray(new QFilter[0]));
+        DynamicObject[] sucPositions = keyPositionApplicationService.loadDynamicObjectArray(filters.toArray(new QFilter[0]));
         if(sucPositions==null || sucPositions.length==0){
 
             return;
@@ -256,21 +256,21 @@ public class PosCoordinationApplicationService {
      * the same employee id; their results are not checked here.
      */
     public void dealDepart(long employee){
-        CandidateApplicationService CANDIDATE_SERVICE = new CandidateApplicationService();
+        CandidateApplicationService candidateApplicationService = new CandidateApplicationService();
 
-        EchelonApplicationService ECHELON_APPLICATION_SERVICE = new EchelonApplicationService();
+        EchelonApplicationService echelonApplicationService = new EchelonApplicationService();
 
-        SuccessorApplicationService SUCCESSOR_SERVICE = new SuccessorApplicationService();
+        SuccessorApplicationService successorApplicationService = new SuccessorApplicationService();
 
         LOGGER.info("PosCoordinationApplicationService->deal depart employee:{},",employee);
 
 
 
-        ECHELON_APPLICATION_SERVICE.dealEmpDepart(employee);
+        echelonApplicationService.dealEmpDepart(employee);
 
-        CANDIDATE_SERVICE.dealEmpDepart4Candidate(employee);
+        candidateApplicationService.dealEmpDepart4Candidate(employee);
 
-        SUCCESSOR_SERVICE.dealEmpDepart(employee);
+        successorApplicationService.dealEmpDepart(employee);
 
     }
 
@@ -281,14 +281,14 @@ public class PosCoordinationApplicationService {
     }
 
     private void dealEmpTransfer(Long employeeId){
-        IKeyPositionApplicationService POSITION_SERVICE = IKeyPositionApplicationService.getInstance();
-        CandidateApplicationService CANDIDATE_SERVICE = new CandidateApplicationService();
-        EchelonApplicationService ECHELON_APPLICATION_SERVICE = new EchelonApplicationService();
-        SuccessorApplicationService SUCCESSOR_SERVICE = new SuccessorApplicationService();
+        IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
+        CandidateApplicationService candidateApplicationService = new CandidateApplicationService();
+        EchelonApplicationService echelonApplicationService = new EchelonApplicationService();
+        SuccessorApplicationService successorApplicationService = new SuccessorApplicationService();
 
 
         // 调动人员在梯队计划中的关键岗位集合
-        Set<Long> dealPosIds = ECHELON_APPLICATION_SERVICE.getPosEchKeyPos(employeeId);
+        Set<Long> dealPosIds = echelonApplicationService.getPosEchKeyPos(employeeId);
 
         LOGGER.info("dealEmpDepart->dealPosIds:{}",dealPosIds.toString());
 
@@ -309,9 +309,9 @@ public class PosCoordinationApplicationService {
 
         if(!CollectionUtils.isEmpty(realTargetIds)){
             // 处理后备人员关联的关键岗位
-            CANDIDATE_SERVICE.dealTransfer4Candidate(employeeId,realTargetIds);
+            candidateApplicationService.dealTransfer4Candidate(employeeId,realTargetIds);
             // 处理关键岗位继任者
-            SUCCESSOR_SERVICE.dealTransfer4Successor(employeeId,realTargetIds);
+            successorApplicationService.dealTransfer4Successor(employeeId,realTargetIds);
         }
 
         // 查询人员所在梯队计划的关键岗位
@@ -319,7 +319,7 @@ public class PosCoordinationApplicationService {
         QFilter[] qFilters = new QFilter[]{empQFilter};
         // Loads the key-position target of each echelon record that belongs to the employee; with
         // none, the echelon steps are skipped.
-        DynamicObject[] echelonArr = ECHELON_APPLICATION_SERVICE.qfilterQuery("sucptarget",qFilters);
+        DynamicObject[] echelonArr = echelonApplicationService.qfilterQuery("sucptarget",qFilters);
 
         if(echelonArr==null || echelonArr.length==0){
             return;
@@ -344,7 +344,7 @@ public class PosCoordinationApplicationService {
             // the employee's echelon plans.
             QFilter targetFilter = new QFilter("id","in",targetIdList);
 
-            filterTargetDyArr = POSITION_SERVICE.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter,targetFilter});
+            filterTargetDyArr = keyPositionApplicationService.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter,targetFilter});
 
         }
 
@@ -357,7 +357,7 @@ public class PosCoordinationApplicationService {
             QFilter mulPosFilter = new QFilter("muljob.fbasedataid","in",Collections.singleton(jobId));
             QFilter targetFilter = new QFilter("id","in",targetIdList);
 
-            filterTargetDyArr = POSITION_SERVICE.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter,targetFilter});
+            filterTargetDyArr = keyPositionApplicationService.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter,targetFilter});
 
         }
 
@@ -368,13 +368,13 @@ public class PosCoordinationApplicationService {
         List<Long> realTargetIdList = Arrays.stream(filterTargetDyArr).map(tar->tar.getLong("id")).collect(Collectors.toList());
 
         // 处理人员梯队计划
-        ECHELON_APPLICATION_SERVICE.dealTransfer4Echelon(employeeId,realTargetIdList);
+        echelonApplicationService.dealTransfer4Echelon(employeeId,realTargetIdList);
 
-        ECHELON_APPLICATION_SERVICE.handleEchelonBill(employeeId);
+        echelonApplicationService.handleEchelonBill(employeeId);
 
         // The key positions from before the transfer are used here, so counts are recalculated for
         // the positions the employee may have left.
-        ECHELON_APPLICATION_SERVICE.updateSuccountWithKepPos(dealPosIds);
+        echelonApplicationService.updateSuccountWithKepPos(dealPosIds);
 
     }
 
@@ -385,7 +385,7 @@ public class PosCoordinationApplicationService {
      */
     private List<Long> getKepPosId(DynamicObject empPosOrgRel){
 
-        IKeyPositionApplicationService POSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
 
         DynamicObject pos = empPosOrgRel.getDynamicObject("position");
         DynamicObject job = empPosOrgRel.getDynamicObject("job");
@@ -399,7 +399,7 @@ public class PosCoordinationApplicationService {
             QFilter versionQFilter = new QFilter("iscurrentversion","=","1");
             QFilter mulPosFilter = new QFilter("mulpos.fbasedataid","in",Collections.singleton(positionId));
 
-            filterTargetDyArr = POSITION.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter});
+            filterTargetDyArr = keyPositionApplicationService.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter});
 
         }
         if (pos==null && job!=null){
@@ -408,7 +408,7 @@ public class PosCoordinationApplicationService {
             QFilter versionQFilter = new QFilter("iscurrentversion","=","1");
             QFilter mulPosFilter = new QFilter("muljob.fbasedataid","in",Collections.singleton(jobId));
 
-            filterTargetDyArr = POSITION.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter});
+            filterTargetDyArr = keyPositionApplicationService.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter});
 
         }
 

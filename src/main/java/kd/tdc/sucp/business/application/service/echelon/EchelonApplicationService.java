@@ -82,12 +82,12 @@ public class EchelonApplicationService {
      * "1" and status "C" by getEmployeeByTargetId, and with "0" and "C" by getEchelonInfoCurrent.
      */
     public DynamicObject[] getEchelonByTargetId(Long targetId, String isProcess,String status) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
-        return ECHELON_DOMAIN_SERVICE.getEchelonByTargetId(targetId, isProcess,status);
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
+        return echelonDomainService.getEchelonByTargetId(targetId, isProcess,status);
     }
 
     public DynamicObject[] getEchelonByTypeAndIsProcess(Long targetId, String isProcess,String status,List<String> typeList) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         // All five filters are combined with AND. enable is always "1", and typeList supplies the
         // changetype values for the IN clause, so an empty list matches no changetype.
         QFilter statusFilter = new QFilter("status", "=", status);
@@ -97,24 +97,24 @@ public class EchelonApplicationService {
         QFilter isProcessFilter = new QFilter("isprocess", "=", isProcess);
         // createtime is in the select list because getEchelonInfoCurrent sorts these records
         // newest first by that field.
-        return ECHELON_DOMAIN_SERVICE.qfilterQuery("id,employee,changetype,talentfile,sucptarget,ready,recsource,removetype,isprocess,description,createtime",
+        return echelonDomainService.qfilterQuery("id,employee,changetype,talentfile,sucptarget,ready,recsource,removetype,isprocess,description,createtime",
                 new QFilter[]{statusFilter, enableFilter, targetFilter, isProcessFilter, typeFilter});
     }
 
     public DynamicObject getEchelonById(Long echelonId) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
-        return ECHELON_DOMAIN_SERVICE.getEchelonById(echelonId);
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
+        return echelonDomainService.getEchelonById(echelonId);
     }
 
 
     public List<Long> getEchelonAddUnSubmit(Long targetId) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
         // Collects employees from bills of this target whose billstatus is A or G.
         // getEmployeeIsInEchelon uses this list only when isCheckSave is "1".
         QFilter targetQFilter = new QFilter("target", "=", targetId);
         QFilter billStatusQFilter = new QFilter("billstatus", "in", Lists.newArrayList("A", "G"));
         QFilter[] qFilters = new QFilter[]{targetQFilter, billStatusQFilter};
-        DynamicObject[] query = ECHELON_BILL_DOMAIN_SERVICE.query(qFilters);
+        DynamicObject[] query = echelonBillDomainService.query(qFilters);
         if (query == null || query.length == 0) {
             return new ArrayList<>();
         }
@@ -125,13 +125,13 @@ public class EchelonApplicationService {
     }
 
     public List<Long> getEmployeeByTargetId(Long targetId) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         List<Long> list = new ArrayList<>();
         // The flags are fixed here, so only records with isprocess "1" and status "C" count.
         // checkSuccessorStatus relies on this list for its IN_OTHER_ECHELON check.
         String isProcess = "1";
         String status = "C";
-        DynamicObject[] echelonDyArr = ECHELON_DOMAIN_SERVICE.getEchelonByTargetId(targetId, isProcess,status);
+        DynamicObject[] echelonDyArr = echelonDomainService.getEchelonByTargetId(targetId, isProcess,status);
         if (echelonDyArr == null || echelonDyArr.length == 0) {
             return list;
         }
@@ -146,7 +146,7 @@ public class EchelonApplicationService {
      * @return 候选人List
      */
     public List<Long> getEmployeeByTargetIdAndReadyId(Long targetId, Long readyId) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         List<Long> list = new ArrayList<>();
         String status = "C";
         QFilter statusFilter = new QFilter("status", "=", status);
@@ -157,7 +157,7 @@ public class EchelonApplicationService {
         // Selects only the employee reference; "employee_id" then reads the referenced id. Unlike
         // getEmployeeByTargetId there is no isprocess filter, so settled records and records still
         // in a flow are both returned.
-        DynamicObject[] echelonDyArr = ECHELON_DOMAIN_SERVICE.qfilterQuery("employee", qFilters);
+        DynamicObject[] echelonDyArr = echelonDomainService.qfilterQuery("employee", qFilters);
         if (echelonDyArr == null || echelonDyArr.length == 0) {
             return list;
         }
@@ -171,13 +171,13 @@ public class EchelonApplicationService {
      * @return 继任人Map集合 <id,list>
      */
     public Map<Long, List<DynamicObject>> getEmployeeByTargetIds(Set<Long> targetIds) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         String status = "C";
         QFilter statusFilter = new QFilter("status", "=", status);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter targetFilter = new QFilter("sucptarget", "in", targetIds);
         QFilter[] qFilters = new QFilter[]{statusFilter, enableFilter, targetFilter};
-        DynamicObject[] echelonDyArr = ECHELON_DOMAIN_SERVICE.qfilterQuery("id,sucptarget,ready,employee,isprocess,changetype", qFilters);
+        DynamicObject[] echelonDyArr = echelonDomainService.qfilterQuery("id,sucptarget,ready,employee,isprocess,changetype", qFilters);
         // Groups by the target reference id. A target with no matching records is absent from the
         // map rather than mapped to an empty list. For example, asking for targets {1, 2} when
         // only target 1 has records gives {1: [...]}.
@@ -191,13 +191,13 @@ public class EchelonApplicationService {
      * @return 继任人Map集合 <梯队id,list>
      */
     private Map<Long, List<DynamicObject>> getEchelonByTargetId(long targetId) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         String status = "C";
         QFilter statusFilter = new QFilter("status", "=", status);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter targetFilter = new QFilter("sucptarget", "=", targetId);
         QFilter[] qFilters = new QFilter[]{statusFilter, enableFilter, targetFilter};
-        DynamicObject[] echelonDyArr = ECHELON_DOMAIN_SERVICE.qfilterQuery("id,sucptarget,ready,employee", qFilters);
+        DynamicObject[] echelonDyArr = echelonDomainService.qfilterQuery("id,sucptarget,ready,employee", qFilters);
         // Groups the target's records by ready id, so each key is a ready and each value holds the
         // records in it. Readies with no records do not appear.
         return Arrays.stream(echelonDyArr).collect(Collectors.groupingBy(o -> o.getLong("ready_id")));
@@ -211,10 +211,10 @@ public class EchelonApplicationService {
      * @return 继任者数量
      */
     public int getEchelonLimits(long targetId, long readyId) {
-        EchelonBillApplicationService ECHELON_BILL_APP = new EchelonBillApplicationService();
+        EchelonBillApplicationService echelonBillApplicationService = new EchelonBillApplicationService();
         Set<Long> existEmployees = new HashSet<>(16);
         List<Long> employeeIdList = getEmployeeByTargetIdAndReadyId(targetId, readyId);
-        List<Long> unSubmitEmployee = ECHELON_BILL_APP.getUnSubmitEmployee(targetId, readyId);
+        List<Long> unSubmitEmployee = echelonBillApplicationService.getUnSubmitEmployee(targetId, readyId);
         // The set merges pool employees with employees in unsubmitted bills for the same ready, so
         // a person in both counts once. For example, a pool of [5, 6] and unsubmitted [6, 7] give
         // 3.
@@ -237,14 +237,14 @@ public class EchelonApplicationService {
      * @return 梯队池数据
      */
     public DynamicObject[] queryByTargetIds(Collection<Long> targetIds, String properties) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         // properties is passed through unchanged as the select list for the returned records.
-        return ECHELON_DOMAIN_SERVICE.queryAuditedByTargetIds(targetIds, properties);
+        return echelonDomainService.queryAuditedByTargetIds(targetIds, properties);
     }
 
     public DynamicObject getEchelonBillById(Long echelonBillId) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
-        return ECHELON_BILL_DOMAIN_SERVICE.getEchelonById(echelonBillId);
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
+        return echelonBillDomainService.getEchelonById(echelonBillId);
     }
 
     /**
@@ -256,13 +256,13 @@ public class EchelonApplicationService {
      * @return 统计人数
      */
     public Integer countEchelon(Long targetId, Long readyId, String isInFuture) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         // Only the exact string "0" selects the current count. Any other value, null included,
         // falls through to the future count.
         if ("0".equals(isInFuture)) {
-            return ECHELON_DOMAIN_SERVICE.countEchelon(targetId, readyId);
+            return echelonDomainService.countEchelon(targetId, readyId);
         }
-        return ECHELON_DOMAIN_SERVICE.countEchelonFuture(targetId, readyId);
+        return echelonDomainService.countEchelonFuture(targetId, readyId);
     }
 
     /**
@@ -272,8 +272,8 @@ public class EchelonApplicationService {
      * @return 统计人数
      */
     public Integer countSuccessorByTargetId(Long targetId) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
-        return ECHELON_DOMAIN_SERVICE.countSuccessorByTargetId(targetId);
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
+        return echelonDomainService.countSuccessorByTargetId(targetId);
     }
 
     /**
@@ -367,10 +367,10 @@ public class EchelonApplicationService {
      * @return DynamicObject
      */
     public DynamicObject geneEmptyDynamicObject() {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         // Returns a blank echelon record for the caller to fill; saveEchelonInProcess sets every
         // field it needs before saving.
-        return ECHELON_DOMAIN_SERVICE.generateEmptyDynamicObject();
+        return echelonDomainService.generateEmptyDynamicObject();
     }
 
     /**
@@ -511,10 +511,10 @@ public class EchelonApplicationService {
     }
 
     public boolean checkPositionException(long targetId) {
-        IKeyPositionApplicationService POSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
         // A target that cannot be found is reported as true, the same answer as a target whose
         // isexceptional is "1".
-        DynamicObject targetDy = POSITION.queryPkId(targetId);
+        DynamicObject targetDy = keyPositionApplicationService.queryPkId(targetId);
         if (targetDy == null) {
             return true;
         }
@@ -523,13 +523,13 @@ public class EchelonApplicationService {
     }
 
     private void deleteBill(Object[] ids) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
-        ECHELON_BILL_DOMAIN_SERVICE.delete(ids);
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
+        echelonBillDomainService.delete(ids);
     }
 
     public void deleteEchelon(Object[] ids) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
-        ECHELON_DOMAIN_SERVICE.delete(ids);
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
+        echelonDomainService.delete(ids);
     }
 
     /**
@@ -537,7 +537,7 @@ public class EchelonApplicationService {
      * shows up while the bill is in a flow. All records are saved in one batch.
      */
     public DynamicObject[] saveEchelonInProcess(DynamicObject[] billDyArr) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
         if (billDyArr == null || billDyArr.length == 0) {
             return new DynamicObject[0];
@@ -572,29 +572,29 @@ public class EchelonApplicationService {
             echelon.set("talentfileorg", bill.get("talentfileorg"));
             dynamicObjectCollection.add(echelon);
         });
-        return ECHELON_DOMAIN_SERVICE.save(dynamicObjectCollection);
+        return echelonDomainService.save(dynamicObjectCollection);
     }
 
     public void updateEchelonInProcessRemove(DynamicObject billDy) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         // Reads only echelon_id, with no fallback to "echelon" as in the adjust path. The ready is
         // left as it is; only the process flag, change type and description change.
         long echelonId = billDy.getLong("echelon_id");
-        DynamicObject echelon = ECHELON_DOMAIN_SERVICE.getEchelonById(echelonId);
+        DynamicObject echelon = echelonDomainService.getEchelonById(echelonId);
         echelon.set("isprocess", "1");
         echelon.set("changetype", ChangeTypeEnum.REMOVE_SUCCESSOR.getNumber());
         String desc = ResManager.loadKDString("移除提名", "EchelonApplicationService_1", "tdc-sucp-business", new Object[0]);
         echelon.set("description", desc);
-        ECHELON_DOMAIN_SERVICE.saveOne(echelon);
+        echelonDomainService.saveOne(echelon);
     }
 
     public void updateEchelonInProcessAdjust(DynamicObject billDy) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         long echelon_id = billDy.getLong("echelon_id");
         // Uses the same fallback as saveEchelonInProcess: a zero echelon_id means the id is read
         // from the "echelon" property.
         long echelonId = echelon_id == 0 ? billDy.getLong("echelon") : echelon_id;
-        DynamicObject echelon = ECHELON_DOMAIN_SERVICE.getEchelonById(echelonId);
+        DynamicObject echelon = echelonDomainService.getEchelonById(echelonId);
         echelon.set("isprocess", "1");
         String readyName = billDy.getString("toready.name");
         echelon.set("changetype", ChangeTypeEnum.EDIT_READY.getNumber());
@@ -605,12 +605,12 @@ public class EchelonApplicationService {
         // The localized pattern receives the target ready's name in place of {0}.
         String desc = MessageFormat.format(ResManager.loadKDString("调整梯队至{0}", "EchelonApplicationService_2", "tdc-sucp-business", new Object[0]), readyName);
         echelon.set("description", desc);
-        ECHELON_DOMAIN_SERVICE.saveOne(echelon);
+        echelonDomainService.saveOne(echelon);
     }
 
     public void updateEchelon(DynamicObject echelonDy) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
-        ECHELON_DOMAIN_SERVICE.saveOne(echelonDy);
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
+        echelonDomainService.saveOne(echelonDy);
     }
 
     /**
@@ -620,12 +620,12 @@ public class EchelonApplicationService {
      * @return 保存后的单据数据
      */
     public DynamicObject[] saveAdd(DynamicObjectCollection billDys) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
         if (billDys == null || billDys.isEmpty()) {
             return new DynamicObject[0];
         }
         // An empty or null collection returns an empty array without calling the domain service.
-        return ECHELON_BILL_DOMAIN_SERVICE.batchSaveNominateBill(billDys);
+        return echelonBillDomainService.batchSaveNominateBill(billDys);
     }
 
 
@@ -636,9 +636,9 @@ public class EchelonApplicationService {
      * @return 保存后的单据数据
      */
     public DynamicObject[] saveRemove(DynamicObjectCollection billDyCollection) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
         // Removal bills are saved through the same generic save call that saveAdjust uses.
-        return ECHELON_BILL_DOMAIN_SERVICE.save(billDyCollection);
+        return echelonBillDomainService.save(billDyCollection);
     }
 
 
@@ -649,8 +649,8 @@ public class EchelonApplicationService {
      * @return 保存后的调整单集合
      */
     public DynamicObject[] saveAdjust(DynamicObjectCollection dynamicObjectCollection) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
-        return ECHELON_BILL_DOMAIN_SERVICE.save(dynamicObjectCollection);
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
+        return echelonBillDomainService.save(dynamicObjectCollection);
     }
 
 
@@ -662,8 +662,8 @@ public class EchelonApplicationService {
      */
 
     public DynamicObject save(DynamicObject billDy) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
-        return ECHELON_BILL_DOMAIN_SERVICE.saveOne(billDy);
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
+        return echelonBillDomainService.saveOne(billDy);
     }
 
     /**
@@ -673,18 +673,18 @@ public class EchelonApplicationService {
      * @return 未提交的梯队单据数量
      */
     public int countUnSubmitEchelon(Long targetId) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
-        return ECHELON_BILL_DOMAIN_SERVICE.countUnSubmitEchelon(targetId);
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
+        return echelonBillDomainService.countUnSubmitEchelon(targetId);
     }
 
     public void deleteEchelon(Long echelonId) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
-        ECHELON_DOMAIN_SERVICE.deleteEchelon(echelonId);
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
+        echelonDomainService.deleteEchelon(echelonId);
     }
 
     public void deleteUnSubmitEchelonBill(Long billId) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
-        ECHELON_BILL_DOMAIN_SERVICE.delete(billId);
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
+        echelonBillDomainService.delete(billId);
     }
 
     /**
@@ -694,8 +694,8 @@ public class EchelonApplicationService {
      * @return 保存后的单据
      */
     public DynamicObject saveEditUnSubmit(DynamicObject bill) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
-        return ECHELON_BILL_DOMAIN_SERVICE.saveOne(bill);
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
+        return echelonBillDomainService.saveOne(bill);
     }
 
 
@@ -715,10 +715,10 @@ public class EchelonApplicationService {
     }
 
     public DynamicObject[] qfilterQuery(String selectProperties, QFilter[] filters) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         // Public pass-through used inside the class by the departure, recount and future-view
         // queries.
-        return ECHELON_DOMAIN_SERVICE.qfilterQuery(selectProperties, filters);
+        return echelonDomainService.qfilterQuery(selectProperties, filters);
     }
 
 
@@ -727,9 +727,9 @@ public class EchelonApplicationService {
      * looks up employees either by position or by job within an admin org, then joins the results.
      */
     public List<Long> getIncumbentList(Long targetId) {
-        IKeyPositionApplicationService POSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
         List<Long> employeeList = new ArrayList<>();
-        DynamicObject target = POSITION.queryPkId(targetId);
+        DynamicObject target = keyPositionApplicationService.queryPkId(targetId);
         // Returns an empty list when the target has no types. The final list may repeat an
         // employee who matches several positions or jobs.
         MulBasedataDynamicObjectCollection typeMul = (MulBasedataDynamicObjectCollection) target.get("typemul");
@@ -832,12 +832,12 @@ public class EchelonApplicationService {
         // Recomputes succount for each given target from the pool. It counts ADD_SUCCESSOR records
         // not in process, plus EDIT_READY or REMOVE_SUCCESSOR records in any process state. For
         // example, a target with 2 settled nominations and 1 pending adjustment gets 3.
-        IKeyPositionApplicationService POSITION = IKeyPositionApplicationService.getInstance();
+        IKeyPositionApplicationService keyPositionApplicationService = IKeyPositionApplicationService.getInstance();
         if (CollectionUtils.isEmpty(posIds)) {
             return;
         }
         LOG.info("dealPosEchNums->posIds:{}", posIds.toString());
-        DynamicObject[] posDys = POSITION.qfilterKeyPosQuery("id,succount", new QFilter[]{new QFilter("id", "in", posIds)});
+        DynamicObject[] posDys = keyPositionApplicationService.qfilterKeyPosQuery("id,succount", new QFilter[]{new QFilter("id", "in", posIds)});
         // Stops when no key position records are found for the given ids.
         if (!HRArrayUtils.isNotEmpty(posDys)) {
             return;
@@ -859,11 +859,11 @@ public class EchelonApplicationService {
             dynamicObject.set("succount", CollectionUtils.isEmpty(list) ? 0 : list.size());
         });
         // All recounted rows are written back in one call.
-        POSITION.updateData(posDys);
+        keyPositionApplicationService.updateData(posDys);
     }
 
     private void dealEmpDepartInProcess(long employeeId) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         LOG.info("dealEmpDepartInProcess->emp:{}", employeeId);
         TXHandle txhandle = TX.required();
         // The return inside the try still reaches the finally block, so the transaction is always
@@ -875,14 +875,14 @@ public class EchelonApplicationService {
             // values. No history is written here. By this point dealEmpDepartInEchelon has already
             // removed the in-process adjust and remove records, so what remains are mainly
             // in-process nominations.
-            DynamicObject[] echelonArr = ECHELON_DOMAIN_SERVICE.qfilterQuery("sucptarget,ready,employee", new QFilter[]{employeeQFilter, isProcessQFilter});
+            DynamicObject[] echelonArr = echelonDomainService.qfilterQuery("sucptarget,ready,employee", new QFilter[]{employeeQFilter, isProcessQFilter});
             if (echelonArr == null || echelonArr.length == 0) {
                 LOG.info("dealEmpDepartInProcess->echelonArr is empty");
                 return;
             }
             List<Long> echelonIdList = Arrays.stream(echelonArr).map(dy -> dy.getLong("id")).collect(Collectors.toList());
             LOG.info("dealEmpDepartInProcess->echelonIdList:{}", echelonIdList);
-            ECHELON_DOMAIN_SERVICE.delete(echelonIdList.toArray());
+            echelonDomainService.delete(echelonIdList.toArray());
         } catch (Exception exc) {
             LOG.error("dealEmpDepartInProcess exception", exc);
             txhandle.markRollback();
@@ -898,14 +898,14 @@ public class EchelonApplicationService {
      * @param employeeId 员工ID
      */
     public void handleEchelonBill(long employeeId) {
-        EchelonBillDomainService ECHELON_BILL_DOMAIN_SERVICE = new EchelonBillDomainService();
+        EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
         // 获取需要废弃的继任申请单
         QFilter qFilter = new QFilter("employee", "=", employeeId);
         // Bills in status B, G or D are set to F and saved before any workflow is touched. If
         // abandoning a workflow then fails, the status change is already saved unless an outer
         // transaction rolls it back.
         QFilter billStatusFilter = new QFilter("billstatus", "in", Lists.newArrayList("B", "G", "D"));
-        DynamicObject[] billArr = ECHELON_BILL_DOMAIN_SERVICE.query(new QFilter[]{qFilter, billStatusFilter});
+        DynamicObject[] billArr = echelonBillDomainService.query(new QFilter[]{qFilter, billStatusFilter});
         if (billArr == null || billArr.length == 0) {
             LOG.info("handleEchelonBill->billArr is empty");
             return;
@@ -919,7 +919,7 @@ public class EchelonApplicationService {
             dy.set("desc", desc);
         });
         // 保存申请单据
-        ECHELON_BILL_DOMAIN_SERVICE.update(billArr);
+        echelonBillDomainService.update(billArr);
         try {
             // 废弃流程单据
             Arrays.stream(billArr).map(dyn -> dyn.getString("id")).filter(WorkflowServiceHelper::inProcess).forEach(WorkflowServiceHelper::abandonByBusienssKey);
@@ -935,8 +935,8 @@ public class EchelonApplicationService {
      * @param employeeId 当前离职的员工ID
      */
     public void dealEmpDepartInEchelon(long employeeId) {
-        EchelonHisDomainService ECHELON_HIS_DOMAIN_SERVICE = new EchelonHisDomainService();
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonHisDomainService echelonHisDomainService = new EchelonHisDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
 
         // History is written and the pool records are deleted in one transaction, so history rows
         // never exist without the matching deletion.
@@ -950,7 +950,7 @@ public class EchelonApplicationService {
             // records being adjusted or removed, in any process state. Neither query filters on
             // enable. A settled record whose type is still EDIT_READY or REMOVE_SUCCESSOR is
             // returned by both, so the merge keeps each record once, by id.
-            DynamicObject[] echelonArr = ECHELON_DOMAIN_SERVICE.qfilterQuery("id,sucptarget,ready,employee", new QFilter[]{employeeQFilter, statusQFilter, isProcessQFilter});
+            DynamicObject[] echelonArr = echelonDomainService.qfilterQuery("id,sucptarget,ready,employee", new QFilter[]{employeeQFilter, statusQFilter, isProcessQFilter});
             QFilter typeFilter = new QFilter("changetype", "in", Arrays.asList(ChangeTypeEnum.EDIT_READY.getNumber(), ChangeTypeEnum.REMOVE_SUCCESSOR.getNumber()));
             DynamicObject[] editTargets = qfilterQuery("id,sucptarget,ready,employee", new QFilter[]{employeeQFilter, statusQFilter, typeFilter});
             Set<Long> mergedIds = new HashSet<>();
@@ -966,7 +966,7 @@ public class EchelonApplicationService {
             DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
             Set<Long> existSet = new HashSet<>();
             Arrays.stream(echelonArr).forEach(echelon -> {
-                DynamicObject hisDy = ECHELON_HIS_DOMAIN_SERVICE.geneEmpty();
+                DynamicObject hisDy = echelonHisDomainService.geneEmpty();
                 // The user id is read for each record, so every history row carries the current
                 // user as creator and modifier.
                 long currUserId = RequestContext.get().getCurrUserId();
@@ -994,8 +994,8 @@ public class EchelonApplicationService {
                     dynamicObjectCollection.add(cloneHisDy);
                 }
             });
-            ECHELON_HIS_DOMAIN_SERVICE.save(dynamicObjectCollection);
-            ECHELON_DOMAIN_SERVICE.delete(Arrays.stream(echelonArr).map(dy -> dy.getLong("id")).toArray());
+            echelonHisDomainService.save(dynamicObjectCollection);
+            echelonDomainService.delete(Arrays.stream(echelonArr).map(dy -> dy.getLong("id")).toArray());
         } catch (Exception exc) {
             LOG.error("dealEmpDepartInEchelon exception", exc);
             txhandle.markRollback();
@@ -1006,13 +1006,13 @@ public class EchelonApplicationService {
     }
 
     public void dealTransfer4Echelon(long employeeId, List<Long> targetIdList) {
-        EchelonHisApplicationService ECHELON_HIS = new EchelonHisApplicationService();
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonHisApplicationService echelonHisApplicationService = new EchelonHisApplicationService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         QFilter empQFilter = new QFilter("employee", "=", employeeId);
         QFilter targetQFilter = new QFilter("sucptarget", "in", targetIdList);
         // Selects every record of the employee in the given targets, with no status, enable or
         // isprocess filter. The query runs before the transaction opens.
-        DynamicObject[] echelonArr = ECHELON_DOMAIN_SERVICE.qfilterQuery("id", new QFilter[]{empQFilter, targetQFilter});
+        DynamicObject[] echelonArr = echelonDomainService.qfilterQuery("id", new QFilter[]{empQFilter, targetQFilter});
         if (echelonArr == null || echelonArr.length == 0) {
             return;
         }
@@ -1020,8 +1020,8 @@ public class EchelonApplicationService {
         TXHandle txhandle = TX.required();
         try {
             // 保存继任历史后删除梯队数据
-            ECHELON_HIS.saveSuccessorHis(echelonIdList);
-            ECHELON_DOMAIN_SERVICE.delete(echelonIdList.toArray());
+            echelonHisApplicationService.saveSuccessorHis(echelonIdList);
+            echelonDomainService.delete(echelonIdList.toArray());
         } catch (Exception exc) {
             LOG.error("dealTransfer4Echelon exception", exc);
             txhandle.markRollback();
@@ -1032,30 +1032,30 @@ public class EchelonApplicationService {
     }
 
     public Map<Long, List<DynamicObject>> existEchelonSuc(Set<Long> employeeIds) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         QFilter idFilter = new QFilter("employee", "in", employeeIds);
         // Only enabled records not in process are grouped. Status is not filtered. Employees
         // without such records are absent from the map.
         QFilter isProcessFilter = new QFilter("isprocess", "=", "0");
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter[] filters = new QFilter[]{idFilter, enableFilter, isProcessFilter};
-        DynamicObject[] echelonArr = ECHELON_DOMAIN_SERVICE.qfilterQuery("id,employee,sucptarget,ready", filters);
+        DynamicObject[] echelonArr = echelonDomainService.qfilterQuery("id,employee,sucptarget,ready", filters);
         return Arrays.stream(echelonArr).collect(Collectors.groupingBy(item -> item.getLong("employee.id")));
     }
 
     public DynamicObject[] getEchelonByTargets(List<Long> targetIds, final String isProcess) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         QFilter targetFilter = new QFilter("sucptarget", "in", targetIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter isProcessFilter = new QFilter("isprocess", "=", isProcess);
         QFilter[] filters = new QFilter[]{targetFilter, enableFilter, isProcessFilter};
         // Returns only id, target and ready; status is not filtered, so records of every status
         // with the given isprocess match.
-        return ECHELON_DOMAIN_SERVICE.qfilterQuery("id,sucptarget,ready", filters);
+        return echelonDomainService.qfilterQuery("id,sucptarget,ready", filters);
     }
 
     public DynamicObject[] getEchelonByToReady(long targetId) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         String status = "C";
         QFilter statusFilter = new QFilter("status", "=", status);
         QFilter enableFilter = new QFilter("enable", "=", "1");
@@ -1065,7 +1065,7 @@ public class EchelonApplicationService {
         QFilter isProcessFilter = new QFilter("isprocess", "=", "1");
         QFilter[] qFilters = new QFilter[]{statusFilter, enableFilter, typeFilter, targetFilter, isProcessFilter};
         // toready is selected because getEchelonInfoFuture groups these records by it.
-        return ECHELON_DOMAIN_SERVICE.qfilterQuery("id,employee,sucptarget,changetype,ready,toready,recsource,removetype,isprocess,description,createtime", qFilters);
+        return echelonDomainService.qfilterQuery("id,employee,sucptarget,changetype,ready,toready,recsource,removetype,isprocess,description,createtime", qFilters);
     }
 
     public Map<Long, List<DynamicObject>> getEchelonInfoCurrent(long targetId) {
@@ -1194,7 +1194,7 @@ public class EchelonApplicationService {
      * @return 校验不通过的原因，通过时为 null
      */
     public AddInEchelonErrorEnum checkSuccessorStatus(final CheckSuccessorStatusParam param) {
-        EchelonBillApplicationService ECHELON_BILL_APP = new EchelonBillApplicationService();
+        EchelonBillApplicationService echelonBillApplicationService = new EchelonBillApplicationService();
         String opType = param.getOpType();
         long targetId = param.getTargetId();
         long employeeId = param.getEmployeeId();
@@ -1240,7 +1240,7 @@ public class EchelonApplicationService {
             return AddInEchelonErrorEnum.IN_OTHER_ECHELON;
         }
 
-        List<Long> unSubmitEmployee = ECHELON_BILL_APP.getUnSubmitEmployee(targetId, readyId);
+        List<Long> unSubmitEmployee = echelonBillApplicationService.getUnSubmitEmployee(targetId, readyId);
         if (unSubmitEmployee != null && unSubmitEmployee.contains(employeeId)) {
             // A submit passes even when the employee is already in an unsubmitted bill for this
             // ready. Any other operation type gets IN_ECHELON.
@@ -1252,7 +1252,7 @@ public class EchelonApplicationService {
         }
 
         // Uses the single-argument overload, which filters on the target only.
-        List<Long> unSubmitEmployeeOther = ECHELON_BILL_APP.getUnSubmitEmployee(targetId);
+        List<Long> unSubmitEmployeeOther = echelonBillApplicationService.getUnSubmitEmployee(targetId);
         if (unSubmitEmployeeOther != null && unSubmitEmployeeOther.contains(employeeId)) {
             // 存在重复继任者提名
             return AddInEchelonErrorEnum.IN_OTHER_ECHELON;
@@ -1274,18 +1274,18 @@ public class EchelonApplicationService {
     }
 
     public Set<Long> getEmployeeDeparts(final List<Long> employeeIdList) {
-        IEmployeeService EMPLOYEE_SERVICE = IEmployeeService.getInstance();
-        Map<Long, Boolean> checkEmployeeStatus = EMPLOYEE_SERVICE.checkEmployeeStatusByEmpIds(new ArrayList<>(employeeIdList));
+        IEmployeeService employeeService = IEmployeeService.getInstance();
+        Map<Long, Boolean> checkEmployeeStatus = employeeService.checkEmployeeStatusByEmpIds(new ArrayList<>(employeeIdList));
         // Employees missing from the status map default to FALSE and so count as departed. For
         // example, [1, 2] with the map {1: true} gives {2}.
         return employeeIdList.stream().filter(map -> !checkEmployeeStatus.getOrDefault(map, Boolean.FALSE)).collect(Collectors.toSet());
     }
 
     public void terminateAdjust(DynamicObjectCollection dys) {
-        EchelonDomainService ECHELON_DOMAIN_SERVICE = new EchelonDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
         // Each bill's record id uses the same fallback as elsewhere: a zero echelon_id means the
         // "echelon" property is read instead.
-        DynamicObject[] echelons = ECHELON_DOMAIN_SERVICE.getEchelonByIds(dys.stream().map(o -> {
+        DynamicObject[] echelons = echelonDomainService.getEchelonByIds(dys.stream().map(o -> {
             long echelon_id = o.getLong("echelon_id");
             return echelon_id == 0 ? o.getLong("echelon") : echelon_id;
         }).collect(Collectors.toList()));
@@ -1294,7 +1294,7 @@ public class EchelonApplicationService {
             // values the adjustment set.
             echelon.set("isprocess", "0");
         });
-        ECHELON_DOMAIN_SERVICE.save(echelons);
+        echelonDomainService.save(echelons);
     }
 
     /**
@@ -1304,7 +1304,7 @@ public class EchelonApplicationService {
      * @return 校验不通过的原因，通过时为 null
      */
     public AddInEchelonErrorEnum checkSuccessorStatusNew(final CheckSuccessorStatusNewParam param) {
-        EchelonBillApplicationService ECHELON_BILL_APP = new EchelonBillApplicationService();
+        EchelonBillApplicationService echelonBillApplicationService = new EchelonBillApplicationService();
         String opType = param.getOpType();
         DynamicObject billDy = param.getBillDy();
         OperateOption option = param.getOption();
@@ -1354,7 +1354,7 @@ public class EchelonApplicationService {
             return AddInEchelonErrorEnum.IN_OTHER_ECHELON;
         }
 
-        List<Long> unSubmitEmployee = ECHELON_BILL_APP.getUnSubmitEmployeeWithMap(unSubmitEmployeeMap, targetId, readyId);
+        List<Long> unSubmitEmployee = echelonBillApplicationService.getUnSubmitEmployeeWithMap(unSubmitEmployeeMap, targetId, readyId);
         String billStatus = billDy.getString("billstatus");
         if (unSubmitEmployee != null && unSubmitEmployee.contains(employeeId)) {
             // A bill that is not stored yet and repeats an unsubmitted nomination is rejected,
@@ -1376,7 +1376,7 @@ public class EchelonApplicationService {
             }
         }
 
-        List<Long> unSubmitEmployeeOther = ECHELON_BILL_APP.getUnSubmitEmployeeWithMap(unSubmitEmployeeMap, targetId);
+        List<Long> unSubmitEmployeeOther = echelonBillApplicationService.getUnSubmitEmployeeWithMap(unSubmitEmployeeMap, targetId);
         if (unSubmitEmployeeOther != null && unSubmitEmployeeOther.contains(employeeId)) {
             if (billDy.getLong("id") == 0) {
                 // 存在重复继任者提名
@@ -1507,12 +1507,12 @@ public class EchelonApplicationService {
      * @return 是否超过上限
      */
     public boolean isEchelonLimits(Map<Long, List<DynamicObject>> employeeByTargetMap, Map<Long, List<DynamicObject>> unSubmitEmployeeMap, Map<String,Long> targetAndReadyMap,long targetId, long readyId) {
-        EchelonBillApplicationService ECHELON_BILL_APP = new EchelonBillApplicationService();
+        EchelonBillApplicationService echelonBillApplicationService = new EchelonBillApplicationService();
         // employeeByTargetMap and unSubmitEmployeeMap supply the pool and unsubmitted bills per
         // target. targetAndReadyMap gives an extra count per "target_ready" key, such as "7_3" for
         // target 7 and ready 3.
         List<Long> employeeIdList = getEmployeeByTargetIdAndReadyIdWithMap(employeeByTargetMap,targetId, readyId);
-        List<Long> unSubmitEmployee = ECHELON_BILL_APP.getUnSubmitEmployeeWithMap(unSubmitEmployeeMap,targetId, readyId);
+        List<Long> unSubmitEmployee = echelonBillApplicationService.getUnSubmitEmployeeWithMap(unSubmitEmployeeMap,targetId, readyId);
         Set<Long> existEmployees = new HashSet<>(16);
         // As in getEchelonLimits, the set counts an employee who is in both the pool and an
         // unsubmitted bill only once.

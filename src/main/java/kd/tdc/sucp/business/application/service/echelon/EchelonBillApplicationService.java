@@ -233,8 +233,8 @@ public class EchelonBillApplicationService {
      * candidates of this bill are set to NOMINATING, and only then is the echelon change undone.
      */
     public void terminate(DynamicObject bill) {
-        CandidateApplicationService CANDIDATE =new CandidateApplicationService();
-        EchelonApplicationService ECHELON_SERVICE = new EchelonApplicationService();
+        CandidateApplicationService candidateApplicationService =new CandidateApplicationService();
+        EchelonApplicationService echelonApplicationService = new EchelonApplicationService();
 
         String type = bill.getString("type");
         DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
@@ -242,15 +242,15 @@ public class EchelonBillApplicationService {
         // 终止单据
         save(dynamicObjectCollection);
         // 候选接班人为提名中
-        CANDIDATE.updateCandidateStatus(new DynamicObject[] {bill}, NominateStatusEnum.NOMINATING.getStatus());
+        candidateApplicationService.updateCandidateStatus(new DynamicObject[] {bill}, NominateStatusEnum.NOMINATING.getStatus());
         // 提名是应删除提名名单，终止调整、移除应将候选接班人状态恢复为提名中
         long echelonId = bill.getLong("echelon.id");
         if (BillTypeEnum.NOMINATE.getNumber().equals(type)) {
-            ECHELON_SERVICE.deleteEchelon(echelonId);
+            echelonApplicationService.deleteEchelon(echelonId);
         } else if (BillTypeEnum.ADJUST.getNumber().equals(type) ||BillTypeEnum.REMOVE.getNumber().equals(type)) {
             DynamicObjectCollection dys = new DynamicObjectCollection();
             dys.add(bill);
-            ECHELON_SERVICE.terminateAdjust(dys);
+            echelonApplicationService.terminateAdjust(dys);
         }
     }
 }

@@ -25,21 +25,21 @@ import kd.tdc.sucp.common.enums.ChangeTypeEnum;
 public class EchelonHisApplicationService {
 
     public DynamicObject[] listTargetHis(Long targetId) {
-        EchelonHisDomainService HIS = new EchelonHisDomainService();
+        EchelonHisDomainService echelonHisDomainService = new EchelonHisDomainService();
 
-        return HIS.listTargetHis(targetId);
+        return echelonHisDomainService.listTargetHis(targetId);
     }
 
     public DynamicObject[] listTargetHisRecords(List<Long> targetIds) {
-        EchelonHisDomainService HIS = new EchelonHisDomainService();
+        EchelonHisDomainService echelonHisDomainService = new EchelonHisDomainService();
 
-        return HIS.listTargetHisRecords(targetIds);
+        return echelonHisDomainService.listTargetHisRecords(targetIds);
     }
 
     public DynamicObject[] listEmployeeHis(Long employeeId, String appId) {
-        EchelonHisDomainService HIS = new EchelonHisDomainService();
+        EchelonHisDomainService echelonHisDomainService = new EchelonHisDomainService();
 
-        return HIS.listEmployeeHis(employeeId, appId);
+        return echelonHisDomainService.listEmployeeHis(employeeId, appId);
     }
 
     /**
@@ -47,11 +47,11 @@ public class EchelonHisApplicationService {
      * @param echelonIdList
      */
     public void saveSuccessorHis(List<Long> echelonIdList) {
-        EchelonDomainService ECHELON = new EchelonDomainService();
-        EchelonHisDomainService HIS = new EchelonHisDomainService();
+        EchelonDomainService echelonDomainService = new EchelonDomainService();
+        EchelonHisDomainService echelonHisDomainService = new EchelonHisDomainService();
 
         QFilter qFilters = new QFilter( "id", "in", echelonIdList);
-        DynamicObject[] echelonArr = ECHELON.qfilterQuery("sucptarget,fromready,toready,employee", new QFilter[] {qFilters});
+        DynamicObject[] echelonArr = echelonDomainService.qfilterQuery("sucptarget,fromready,toready,employee", new QFilter[] {qFilters});
         if (echelonArr == null || echelonArr.length == 0) {
             return;
         }
@@ -62,7 +62,7 @@ public class EchelonHisApplicationService {
 
         DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
         Arrays.stream(echelonArr).forEach(echelonDy -> {
-            DynamicObject dynamicObject = HIS.geneEmpty();
+            DynamicObject dynamicObject = echelonHisDomainService.geneEmpty();
             DynamicObject targetDy = echelonDy.getDynamicObject("sucptarget");
             String employeeName = echelonDy.getString("employee.name");
 
@@ -89,7 +89,7 @@ public class EchelonHisApplicationService {
             dynamicObjectCollection.add(cloneHisDy);
         });
 
-        HIS.save(dynamicObjectCollection);
+        echelonHisDomainService.save(dynamicObjectCollection);
     }
 
     /**
@@ -98,7 +98,7 @@ public class EchelonHisApplicationService {
      * name or number is read.
      */
     public void save(EchelonHisSaveParam param) {
-        EchelonHisDomainService HIS = new EchelonHisDomainService();
+        EchelonHisDomainService echelonHisDomainService = new EchelonHisDomainService();
 
         DynamicObject target = param.getTarget();
         DynamicObject fromReady = param.getFromReady();
@@ -107,7 +107,7 @@ public class EchelonHisApplicationService {
         ChangeTypeEnum changeType = param.getChangeType();
         long billId = param.getBillId();
 
-        DynamicObject dynamicObject = HIS.geneEmpty();
+        DynamicObject dynamicObject = echelonHisDomainService.geneEmpty();
         // Taken from the request context, so the record is attributed to whoever runs this
         // request.
         long currUserId = RequestContext.get().getCurrUserId();
@@ -136,7 +136,7 @@ public class EchelonHisApplicationService {
         cloneHisDy.set("recordtype", "2");
         dynamicObjectCollection.add(cloneHisDy);
 
-        HIS.save(dynamicObjectCollection);
+        echelonHisDomainService.save(dynamicObjectCollection);
     }
 
     /**
