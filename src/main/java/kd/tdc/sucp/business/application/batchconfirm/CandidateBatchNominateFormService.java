@@ -151,7 +151,7 @@ public class CandidateBatchNominateFormService extends BatchConfirmBaseFormServi
         }
         // The whole result is shown, keyed by the validator key of the first validation error.
         listView.showOperationResult(operationResult,
-                (operationResult.getValidateResult().getValidateErrors().get(0)).getValidatorKey());
+                operationResult.getValidateResult().getValidateErrors().get(0).getValidatorKey());
     }
 
     /**

@@ -72,12 +72,12 @@ public class ExternalDataService {
         DynamicObject[] perserlenArr = HRPI_PERSERLEN_HELPER.queryOriginalArray(
                 "employee.id, comserviceyear, socialworkage",
                 new QFilter[]{new QFilter("employee", "in", employeeIdSet), new QFilter("assignment.isprimary", "=", "1"), IS_CURR_DATA});
-        Map<Long, DynamicObject> collect = Arrays.stream(perserlenArr).collect(
+        Map<Long, DynamicObject> perserlenMap = Arrays.stream(perserlenArr).collect(
                 Collectors.toMap(x -> x.getLong("employee.id"), y -> y, (x, y) -> x));
 
 
-        logger.info("HRApplicationService-->listEmpEntRel-->return hrpi_perserlen:{}", collect);
-        return collect;
+        logger.info("HRApplicationService-->listEmpEntRel-->return hrpi_perserlen:{}", perserlenMap);
+        return perserlenMap;
     }
 
     /**

@@ -163,8 +163,8 @@ public class CandidateApplicationService {
         QFilter idFilter = new QFilter("employee", "in", employeeIds);
         QFilter statusFilter = new QFilter("nominatestatus", "!=", NominateStatusEnum.IGNORED.getStatus());//忽略
         QFilter[] filters = {idFilter, statusFilter};
-        DynamicObject[] echelonArr = candidateDomainService.qfilterQuerys("id,employee,target,ready,nominatestatus", filters);
-        return Arrays.stream(echelonArr).collect(Collectors.groupingBy(dynamic -> {
+        DynamicObject[] candidateArr = candidateDomainService.qfilterQuerys("id,employee,target,ready,nominatestatus", filters);
+        return Arrays.stream(candidateArr).collect(Collectors.groupingBy(dynamic -> {
             return dynamic.getLong("employee.id");
         }));
     }
@@ -582,10 +582,10 @@ public class CandidateApplicationService {
         });
         // Messages are sent before the status changes are saved.
         if (!CollectionUtils.isEmpty(sendMsgDys)) {
-            sendNominateMsg((DynamicObject[]) sendMsgDys.toArray(new DynamicObject[0]));
+            sendNominateMsg(sendMsgDys.toArray(new DynamicObject[0]));
         }
         if (!CollectionUtils.isEmpty(updateDys)) {
-            candidateDomainService.update((DynamicObject[]) updateDys.toArray(new DynamicObject[0]));
+            candidateDomainService.update(updateDys.toArray(new DynamicObject[0]));
         }
     }
 

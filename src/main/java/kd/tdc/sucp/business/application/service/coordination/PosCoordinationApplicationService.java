@@ -66,9 +66,9 @@ public class PosCoordinationApplicationService {
     public void jobDisable(long jobId) {
         LOGGER.info("PosCoordinationApplicationService.jobDisable#jobId:{}",jobId);
         //按职位过滤
-        QFilter posIdFilter = new QFilter("muljob.fbasedataid","=",jobId);
+        QFilter jobIdFilter = new QFilter("muljob.fbasedataid","=",jobId);
 
-        List<QFilter> filters = Lists.newArrayList(posIdFilter);
+        List<QFilter> filters = Lists.newArrayList(jobIdFilter);
 
         generalPosDisable(filters,PositionTypeEnum.JOB);
     }
@@ -94,9 +94,9 @@ public class PosCoordinationApplicationService {
     public void jobEnable(long jobId) {
         LOGGER.info("PosCoordinationApplicationService.jobEnable#jobId:{}",jobId);
         //按职位过滤
-        QFilter posIdFilter = new QFilter("muljob.fbasedataid","=",jobId);
+        QFilter jobIdFilter = new QFilter("muljob.fbasedataid","=",jobId);
 
-        List<QFilter> filters = Lists.newArrayList(posIdFilter);
+        List<QFilter> filters = Lists.newArrayList(jobIdFilter);
 
         generalPosEnable(filters,PositionTypeEnum.JOB);
     }
@@ -354,10 +354,10 @@ public class PosCoordinationApplicationService {
             long jobId = (Long) empPosOrgRel.get("job_id");
 
             QFilter versionQFilter = new QFilter("iscurrentversion","=","1");
-            QFilter mulPosFilter = new QFilter("muljob.fbasedataid","in",Collections.singleton(jobId));
+            QFilter mulJobFilter = new QFilter("muljob.fbasedataid","in",Collections.singleton(jobId));
             QFilter targetFilter = new QFilter("id","in",targetIdList);
 
-            filterTargetDyArr = keyPositionApplicationService.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter,targetFilter});
+            filterTargetDyArr = keyPositionApplicationService.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulJobFilter,targetFilter});
 
         }
 
@@ -406,9 +406,9 @@ public class PosCoordinationApplicationService {
             long jobId = (Long) empPosOrgRel.get("job_id");
 
             QFilter versionQFilter = new QFilter("iscurrentversion","=","1");
-            QFilter mulPosFilter = new QFilter("muljob.fbasedataid","in",Collections.singleton(jobId));
+            QFilter mulJobFilter = new QFilter("muljob.fbasedataid","in",Collections.singleton(jobId));
 
-            filterTargetDyArr = keyPositionApplicationService.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulPosFilter});
+            filterTargetDyArr = keyPositionApplicationService.qfilterKeyPosQuery("id",new QFilter[]{versionQFilter,mulJobFilter});
 
         }
 

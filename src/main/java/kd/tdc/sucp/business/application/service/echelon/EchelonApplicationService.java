@@ -1072,7 +1072,7 @@ public class EchelonApplicationService {
         // The current view is built from settled records plus in-process adjust and remove
         // records, which stay in their present ready until approval. In-process nominations are
         // left out.
-        DynamicObject[] echelonDyArr = getEchelonByTargetId(Long.valueOf(targetId), "0", "C");
+        DynamicObject[] echelonDyArr = getEchelonByTargetId(targetId, "0", "C");
         List<String> changeTypeEnums = Arrays.asList(ChangeTypeEnum.EDIT_READY.getNumber(), ChangeTypeEnum.REMOVE_SUCCESSOR.getNumber());
         DynamicObject[] echelonTypeDyArr = getEchelonByTypeAndIsProcess(targetId, "1", "C", changeTypeEnums);
         DynamicObject[] allEchelonDyArr = (DynamicObject[]) ArrayUtils.addAll(echelonDyArr, echelonTypeDyArr);

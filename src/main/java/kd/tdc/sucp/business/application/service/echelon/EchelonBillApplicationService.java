@@ -50,15 +50,15 @@ public class EchelonBillApplicationService {
     public DynamicObjectCollection queryByTargetId(Long targetId) {
         EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
         String selectProperties = "id,type,target,echelon,fromready,toready,employee,desc";
-        QFilter qFilter = new QFilter("billstatus", "in", Lists.newArrayList("A", "G"));
+        QFilter billStatusFilter = new QFilter("billstatus", "in", Lists.newArrayList("A", "G"));
 
-        QFilter qFilter1 = new QFilter("target", "=", targetId);
+        QFilter targetFilter = new QFilter("target", "=", targetId);
 
         String appId = AppMetadataCache.getAppInfo("sucp").getId();
         QFilter treeNodeFilter = PermissionApplicationService.getDataRule(appId, "sucp_echelonbill",
             "47150e89000000ac");
 
-        QFilter[] filters = new QFilter[]{qFilter, qFilter1,treeNodeFilter};
+        QFilter[] filters = new QFilter[]{billStatusFilter, targetFilter,treeNodeFilter};
         return echelonBillDomainService.query(selectProperties, filters);
     }
 
@@ -121,12 +121,11 @@ public class EchelonBillApplicationService {
      */
     public DynamicObject[] checkExistInUnSubmitList(Long echelonId) {
         EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
-        QFilter qFilter1 = new QFilter("echelon", "=", echelonId);
-        QFilter qFilter2 = new QFilter("billstatus", "in",
+        QFilter echelonFilter = new QFilter("echelon", "=", echelonId);
+        QFilter billStatusFilter = new QFilter("billstatus", "in",
             Lists.newArrayList("A", "G", "B", "D"));
-        QFilter[] qFilters = new QFilter[] {qFilter1, qFilter2};
-        DynamicObject[] objs = echelonBillDomainService.query(qFilters);
-        return objs;
+        QFilter[] qFilters = new QFilter[] {echelonFilter, billStatusFilter};
+        return echelonBillDomainService.query(qFilters);
     }
 
     /**
@@ -134,17 +133,16 @@ public class EchelonBillApplicationService {
      */
     public List<Long> getUnSubmitEmployee(long targetId, long readyId) {
         EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
-        QFilter qFilter1 = new QFilter("target", "=", targetId);
-        QFilter qFilter2 = new QFilter("toready", "=", readyId);
-        QFilter qFilter3 = new QFilter("billstatus", "in",
+        QFilter targetFilter = new QFilter("target", "=", targetId);
+        QFilter readyFilter = new QFilter("toready", "=", readyId);
+        QFilter billStatusFilter = new QFilter("billstatus", "in",
             Lists.newArrayList("A", "G"));
 
-        QFilter[] qFilters = new QFilter[] {qFilter1, qFilter2, qFilter3};
+        QFilter[] qFilters = new QFilter[] {targetFilter, readyFilter, billStatusFilter};
         DynamicObject[] objs = echelonBillDomainService.query(qFilters);
-        List<Long> employeeIds = Arrays.stream(objs)
+        return Arrays.stream(objs)
             .map(o -> o.getLong("employee_id"))
             .collect(Collectors.toList());
-        return employeeIds;
     }
 
     /**
@@ -152,16 +150,15 @@ public class EchelonBillApplicationService {
      */
     public List<Long> getUnSubmitEmployee(long targetId) {
         EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
-        QFilter qFilter1 = new QFilter("target", "=", targetId);
-        QFilter qFilter3 = new QFilter("billstatus", "in",
+        QFilter targetFilter = new QFilter("target", "=", targetId);
+        QFilter billStatusFilter = new QFilter("billstatus", "in",
             Lists.newArrayList("A", "G"));
 
-        QFilter[] qFilters = new QFilter[] {qFilter1, qFilter3};
+        QFilter[] qFilters = new QFilter[] {targetFilter, billStatusFilter};
         DynamicObject[] objs = echelonBillDomainService.query(qFilters);
-        List<Long> employeeIds = Arrays.stream(objs)
+        return Arrays.stream(objs)
             .map(o -> o.getLong("employee_id"))
             .collect(Collectors.toList());
-        return employeeIds;
     }
 
     /**
@@ -171,15 +168,14 @@ public class EchelonBillApplicationService {
      */
     public Map<Long, List<DynamicObject>> getUnSubmitEmployeeByTargets(Set<Long> targetIds) {
         EchelonBillDomainService echelonBillDomainService = new EchelonBillDomainService();
-        QFilter qFilter1 = new QFilter("target", "in", targetIds);
-        QFilter qFilter3 = new QFilter("billstatus", "in",
+        QFilter targetFilter = new QFilter("target", "in", targetIds);
+        QFilter billStatusFilter = new QFilter("billstatus", "in",
             Lists.newArrayList("A", "G"));
 
-        QFilter[] qFilters = new QFilter[] {qFilter1, qFilter3};
+        QFilter[] qFilters = new QFilter[] {targetFilter, billStatusFilter};
         DynamicObject[] objs = echelonBillDomainService.query(qFilters);
-        Map<Long, List<DynamicObject>> map = Arrays.stream(objs)
+        return Arrays.stream(objs)
             .collect(Collectors.groupingBy(o -> o.getLong("target_id")));
-        return map;
     }
 
     public void save( DynamicObjectCollection dynamicObjectCollection) {

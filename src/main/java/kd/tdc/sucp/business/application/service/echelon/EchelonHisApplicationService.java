@@ -50,8 +50,8 @@ public class EchelonHisApplicationService {
         EchelonDomainService echelonDomainService = new EchelonDomainService();
         EchelonHisDomainService echelonHisDomainService = new EchelonHisDomainService();
 
-        QFilter qFilters = new QFilter( "id", "in", echelonIdList);
-        DynamicObject[] echelonArr = echelonDomainService.qfilterQuery("sucptarget,fromready,toready,employee", new QFilter[] {qFilters});
+        QFilter idFilter = new QFilter( "id", "in", echelonIdList);
+        DynamicObject[] echelonArr = echelonDomainService.qfilterQuery("sucptarget,fromready,toready,employee", new QFilter[] {idFilter});
         if (echelonArr == null || echelonArr.length == 0) {
             return;
         }

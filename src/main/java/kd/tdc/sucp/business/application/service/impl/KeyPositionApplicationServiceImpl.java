@@ -136,9 +136,9 @@ public class KeyPositionApplicationServiceImpl extends AbstractTDCBaseApplicatio
                             // edited record's first row has admin org 10 and a hit's first active
                             // row has 10, that hit is returned alone. If no hit agrees, the result
                             // is null.
-                            adminorgDb = ((DynamicObject) jobEntry.get(0)).get("adminorghisjob.id");
+                            adminorgDb = jobEntry.get(0).get("adminorghisjob.id");
                         } else {
-                            adminorgDb = ((DynamicObject) jobEntry.get(0)).get("adminorgjob.id");
+                            adminorgDb = jobEntry.get(0).get("adminorgjob.id");
                         }
                         Object adminorg = jobDys.get(0).get("adminorgjob.id");
                         if (Objects.equals(adminorgDb, adminorg)) {

@@ -296,15 +296,15 @@ public class SucpMapApplicationSercice {
         Map<Long,List<DynamicObject>> echelonMap = Arrays.stream(echelonDyArr).collect(Collectors.groupingBy(dy -> dy.getLong("sucptarget.id")));
         Set<Long> employeeIdList = Arrays.stream(echelonDyArr).map(o -> o.getLong("employee.id")).collect(Collectors.toSet());
         Set<Long> echelonIdList = Arrays.stream(echelonDyArr).map(o -> o.getLong("id")).collect(Collectors.toSet());
-        EchelonBillApplicationService bill = new EchelonBillApplicationService();
+        EchelonBillApplicationService echelonBillApplicationService = new EchelonBillApplicationService();
         // Loads only bills with billstatus "C" for these echelons, then follows them to candidates
         // to find each person's recommendation source.
-        DynamicObjectCollection bills = bill.query("id,echelon,auditdate", new QFilter[]{new QFilter("echelon","in",echelonIdList),new QFilter("billstatus","=","C")});
+        DynamicObjectCollection bills = echelonBillApplicationService.query("id,echelon,auditdate", new QFilter[]{new QFilter("echelon","in",echelonIdList),new QFilter("billstatus","=","C")});
         // One bill per echelon id; when several match, the last one wins.
         Map<Long, DynamicObject> billMap = bills.stream().collect(Collectors.toMap(dy->dy.getLong("echelon.id"),dy->dy,(oldv,newv)->newv));
         Set<Long> billIdList = bills.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
-        CandidateApplicationService candidate = new CandidateApplicationService();
-        DynamicObject[] candidates = candidate.qfilterQuerys("id,bill,employee,recsource,createtime", new QFilter[]{new QFilter("bill", "in", billIdList)});
+        CandidateApplicationService candidateApplicationService = new CandidateApplicationService();
+        DynamicObject[] candidates = candidateApplicationService.qfilterQuerys("id,bill,employee,recsource,createtime", new QFilter[]{new QFilter("bill", "in", billIdList)});
         // One candidate per bill id. Rows with bill 0 are dropped, and duplicates keep the last
         // row.
         Map<Long, DynamicObject> candidateMap = Stream.of(candidates).filter(dy->dy.getLong("bill")!=0L).collect(Collectors.toMap(dy->dy.getLong("bill"),dy->dy,(oldv,newv)->newv));

@@ -35,7 +35,7 @@ public class EchelonDomainService{
      * Shared static instance that supplies the ready records used to limit
      * queryAuditedByTargetIds.
      */
-    private final static ReadyDomainService readyServiceHelper = new ReadyDomainService();
+    private final static ReadyDomainService readyDomainService = new ReadyDomainService();
 
     public DynamicObject[] queryAuditedByTargetIds(Collection<Long> targetIds,String properties){
         QFilter statusFilter = new QFilter("status",QCP.equals,"C");
@@ -45,7 +45,7 @@ public class EchelonDomainService{
 
         // The ids of every record returned by listReady are collected into a set, so only echelons
         // whose ready is one of those ids are returned.
-        DynamicObject[] dynamicObjectArray = readyServiceHelper.listReady();
+        DynamicObject[] dynamicObjectArray = readyDomainService.listReady();
         Set<Long> readyIdList = Arrays.stream(dynamicObjectArray).map((dy) -> dy.getLong("id")).collect(Collectors.toSet());
         QFilter readyFilter = new QFilter("ready",QCP.in,readyIdList);
 
