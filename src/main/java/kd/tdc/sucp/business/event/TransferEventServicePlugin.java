@@ -22,6 +22,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.sucp.business.application.external.OrgService;
 import kd.tdc.sucp.business.application.service.coordination.PosCoordinationApplicationService;
 
 /**
@@ -78,7 +79,7 @@ public class TransferEventServicePlugin implements IEventServicePlugin {
         QFilter datastatusQFilter = new QFilter("datastatus", QCP.equals, "1");
 
         // 调动:1020
-        QFilter chgeventFilter = new QFilter("chgcategory.chgevent", QCP.equals, 1020L);
+        QFilter chgeventFilter = new QFilter("chgcategory.chgevent", QCP.equals, OrgService.CHG_EVENT_TYPE_TRANSFER);
 
         // A record must match the id list, the effective status and the change event together, or
         // it is not loaded.

@@ -40,7 +40,7 @@ public class OrgService {
     /**
      * 调动
      */
-    private static final Long CHG_EVENT_TYPE_TRANSFER = 1020L;
+    public static final Long CHG_EVENT_TYPE_TRANSFER = 1020L;
     /**
      * 兼岗
      */
