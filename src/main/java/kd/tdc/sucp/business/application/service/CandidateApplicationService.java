@@ -252,7 +252,7 @@ public class CandidateApplicationService {
         DynamicObject targetDyn = dynamicObject.getDynamicObject("target");
         // The same ready id goes into both toready and fromready, so a nomination bill never
         // records a move between readiness levels.
-        long toReadyId = dynamicObject.getLong("ready" + ".id");
+        long toReadyId = dynamicObject.getLong("ready.id");
         String readyName = dynamicObject.getString("ready.name");
         DynamicObject billDy = echelonBillApplicationService.generateEmptyDynamicObject();
         String desc = echelonBillApplicationService.geneDescByType(BillTypeEnum.NOMINATE.getNumber(), "", readyName);
@@ -279,7 +279,7 @@ public class CandidateApplicationService {
         // Employee, name and candidate id come from the record itself here, and opinion and result
         // come from the parameter object.
         if (id != 0) {
-            billDy.set("employee_id", dynamicObject.getLong("employee" + ".id"));
+            billDy.set("employee_id", dynamicObject.getLong("employee.id"));
             String name = dynamicObject.getString("employee.name");
             billDy.set("name", echelonBillApplicationService.geneNameByType(BillTypeEnum.NOMINATE.getNumber(), name));
             String addDetail = ResManager.loadKDString("{0}被提名至{1}", "CandidateApplicationService_0",
@@ -290,7 +290,7 @@ public class CandidateApplicationService {
             billDy.set("talentfileorg", dynamicObject.getLong("talentfile.org.id"));
             billDy.set("candidate_id", dynamicObject.getLong("id"));
         } else {
-            billDy.set("employee_id", dynamicObject.getLong("candidate.employee" + ".id"));
+            billDy.set("employee_id", dynamicObject.getLong("candidate.employee.id"));
             String name = dynamicObject.getString("candidate.employee.name");
             billDy.set("name", echelonBillApplicationService.geneNameByType(BillTypeEnum.NOMINATE.getNumber(), name));
             String addDetail = ResManager.loadKDString("{0}被提名至{1}", "CandidateApplicationService_0",
